@@ -28,15 +28,15 @@ public final class DialogueView implements SoundListener {
     private int digitStep;
     private int digitSpacing;
     public int lastKey;
-    public boolean[] digitKeys;
+    public boolean[] digitKeysHeld;
     public boolean leftPressed;
-    public boolean firePressed;
+    public boolean softKeyOneHeld;
     public boolean rightPressed;
-    public boolean cancelPressed;
+    public boolean softKeyTwoHeld;
     public static String locale = null;
     public String playerName;
     public boolean upPressed;
-    public boolean keyDelayEnabled;
+    public boolean throttleEnabled;
     /**
      * Lines are addressed by position, and blank or single-space entries keep the numbering.
      * Inserting or removing an entry shifts every later index.
@@ -49,18 +49,18 @@ public final class DialogueView implements SoundListener {
         this.downPressed = false;
         this.leftPressed = false;
         this.rightPressed = false;
-        this.firePressed = false;
-        this.cancelPressed = false;
-        this.digitKeys = new boolean[10];
+        this.softKeyOneHeld = false;
+        this.softKeyTwoHeld = false;
+        this.digitKeysHeld = new boolean[10];
         this.digitSpacing = -2;
         this.playerName = "";
-        this.keyDelayEnabled = true;
+        this.throttleEnabled = true;
         this.lastKey = -1;
         this.screenHeight = height;
         this.screenWidth = width;
         // The value from game takes precedence, then the device property, then "en". After
         // construction, locale is never null.
-        locale = game.locale;
+        locale = game.language;
 
         if (locale == null) {
             locale = System.getProperty("microedition.locale");
@@ -103,16 +103,16 @@ public final class DialogueView implements SoundListener {
         }
 
         if (keyCode == this.keyCodes[8] || keyCode == this.keyCodes[9]) {
-            this.firePressed = true;
+            this.softKeyOneHeld = true;
         }
 
         if (keyCode == this.keyCodes[10] || keyCode == this.keyCodes[11]) {
-            this.cancelPressed = true;
+            this.softKeyTwoHeld = true;
         }
 
-        // Key codes 48 to 57 are the characters '0' to '9' and map to digitKeys[0..9].
+        // Key codes 48 to 57 are the characters '0' to '9' and map to digitKeysHeld[0..9].
         if (keyCode >= 48 && keyCode <= 57) {
-            this.digitKeys[keyCode - 48] = true;
+            this.digitKeysHeld[keyCode - 48] = true;
         }
     }
 
@@ -137,15 +137,15 @@ public final class DialogueView implements SoundListener {
         }
 
         if (keyCode == this.keyCodes[8] || keyCode == this.keyCodes[9]) {
-            this.firePressed = false;
+            this.softKeyOneHeld = false;
         }
 
         if (keyCode == this.keyCodes[10] || keyCode == this.keyCodes[11]) {
-            this.cancelPressed = false;
+            this.softKeyTwoHeld = false;
         }
 
         if (keyCode >= 48 && keyCode <= 57) {
-            this.digitKeys[keyCode - 48] = false;
+            this.digitKeysHeld[keyCode - 48] = false;
         }
     }
 
@@ -243,15 +243,15 @@ public final class DialogueView implements SoundListener {
 
     private void resetKeys() {
         for (int index = 0; index < 10; ++index) {
-            this.digitKeys[index] = false;
+            this.digitKeysHeld[index] = false;
         }
 
         this.upPressed = false;
         this.downPressed = false;
         this.leftPressed = false;
         this.rightPressed = false;
-        this.firePressed = false;
-        this.cancelPressed = false;
+        this.softKeyOneHeld = false;
+        this.softKeyTwoHeld = false;
     }
 
     public final void delayAfterKey(int key) {
@@ -262,7 +262,7 @@ public final class DialogueView implements SoundListener {
 
         // lastKey is recorded only while the delay is enabled. The 200 ms sleep blocks the calling
         // thread.
-        if (this.keyDelayEnabled) {
+        if (this.throttleEnabled) {
             this.lastKey = key;
             try {
                 Thread.sleep(200L);

@@ -837,7 +837,7 @@ public final class GameScreen {
         this.saveGame(true);
         this.refreshStats();
         this.paused = false;
-        this.hud.delayAfterKey(musicIds[this.map.levelIndex]);
+        this.hud.delayAfterKey(musicIds[this.map.level]);
 
     }
 
@@ -1102,14 +1102,16 @@ public final class GameScreen {
                     this.hoverItemIndex = index;
                     this.hoverItemId = this.itemIds[index];
                 } else if (!this.inBattle) {
-                    // Type 7 acts on contact without a key, and not during a battle.
+                    // Type 7 acts on contact without a key, and not during a battle. Its id is read
+                    // first, since interact replaces the level's lists.
+                    int id = this.itemIds[index];
                     this.interact(index);
-                    if (this.setFlagOnUse[index] != 0) {
-                        this.unlockFlags[this.setFlagOnUse[index]] = true;
+                    if (this.setFlagOnUse[id] != 0) {
+                        this.unlockFlags[this.setFlagOnUse[id]] = true;
                     }
 
-                    if (this.clearFlagOnUse[index] != 0) {
-                        this.unlockFlags[this.clearFlagOnUse[index]] = false;
+                    if (this.clearFlagOnUse[id] != 0) {
+                        this.unlockFlags[this.clearFlagOnUse[id]] = false;
                     }
                 }
             }
@@ -1291,7 +1293,7 @@ public final class GameScreen {
         gateCount = 0;
 
         // each map entry is x, y and tile id
-        for (int count = 0; count < map.entryCount; ++count) {
+        for (int count = 0; count < map.byteposition; ++count) {
             // Gates keep tile coordinates because tryMove compares them with column and row; every
             // other kind is converted to pixels by tileSize. Capacity is 20 gates, 80 enemies, 60
             // pickups, 6 shops and 80 items; one more throws ArrayIndexOutOfBoundsException.
@@ -1460,7 +1462,7 @@ public final class GameScreen {
                 tileSprite.drawFrameAligned(g, 0, 0, 6, 32);
                 tileSprite.drawFrameAligned(g, 0, 0, 8, 40);
 
-                battle.render(g);
+                battle.paint(g);
             } else {
                 if (!this.attacking && !this.levelUpMenu && this.map != null) {
                     this.map.paint(g, 0, 0);
@@ -1533,9 +1535,9 @@ public final class GameScreen {
                 if (this.menuState == 7) {
                     this.drawFrame(g, 12, 9);
                     this.drawUnit(g, this.rewardUnit);
-                    if (this.battle.x > 0) {
+                    if (this.battle.totalHp > 0) {
                         this.hud.drawDialogueLine(g, -this.screenWidth >> 1, 135, 469, 8);
-                        this.hud.drawNumber(g, (this.screenWidth >> 1) + 4 + 48, 135, this.battle.x);
+                        this.hud.drawNumber(g, (this.screenWidth >> 1) + 4 + 48, 135, this.battle.totalHp);
                     }
 
                     this.hud.drawDialogueLine(g, 1, -1, 392, 32);
@@ -1693,12 +1695,12 @@ public final class GameScreen {
                     this.drawFrame(g, 12, 10);
 
                     this.menuSprite.drawFrame(g, 20, 20 + (this.hud.lineHeight + 6) * this.mainMenuIndex, 3);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 1 - 5, 6);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 2 - 5, 7);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 3 - 5, 8);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 4 - 5, 9);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 5 - 5, 4);
-                    this.canvas.menu.drawFrame(g, 45, (this.hud.lineHeight + 6) * 6 - 5, 10);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 1 - 5, 6);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 2 - 5, 7);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 3 - 5, 8);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 4 - 5, 9);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 5 - 5, 4);
+                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 6 - 5, 10);
                 }
             } else {
                 if (this.cursorOnEnemy || this.hoverChest) {
@@ -1879,15 +1881,15 @@ public final class GameScreen {
                     }
                     break;
                 case 6:
-                    if (this.hud.digitKeysHeld[6] || this.hud.fireKeyHeld) {
+                    if (this.hud.digitKeysHeld[6] || this.hud.rightPressed) {
                         this.hud.digitKeysHeld[6] = false;
-                        this.hud.fireKeyHeld = false;
+                        this.hud.rightPressed = false;
                         nextSlot();
                     }
 
-                    if (this.hud.digitKeysHeld[4] || this.hud.upKeyHeld) {
+                    if (this.hud.digitKeysHeld[4] || this.hud.leftPressed) {
                         this.hud.digitKeysHeld[4] = false;
-                        this.hud.upKeyHeld = false;
+                        this.hud.leftPressed = false;
                         this.previousSlot();
                     }
 
@@ -1912,9 +1914,9 @@ public final class GameScreen {
                     }
                     break;
                 case 7:
-                    // battle.x is cleared so the reward screen stops showing the experience line.
+                    // battle.totalHp is cleared so the reward screen stops showing the experience line.
                     if (softOne || softTwo) {
-                        this.battle.x = 0;
+                        this.battle.totalHp = 0;
                         if (softOne) {
                             this.menuState = 0;
                             this.menuOpen = false;
@@ -2084,7 +2086,7 @@ public final class GameScreen {
                             this.menuOpen = false;
                         }
 
-                        if (this.hud.upKeyHeld) {
+                        if (this.hud.leftPressed) {
                             if (this.menuState == 14) {
                                 this.previousSkillSlot();
                             }
@@ -2093,14 +2095,14 @@ public final class GameScreen {
                                 this.previousSlot();
                             }
 
-                            this.hud.upKeyHeld = false;
+                            this.hud.leftPressed = false;
                         }
 
-                        if (!this.hud.fireKeyHeld) {
+                        if (!this.hud.rightPressed) {
                             break;
                         }
 
-                        this.hud.fireKeyHeld = false;
+                        this.hud.rightPressed = false;
                         if (this.menuState == 14) {
                             this.nextSkillSlot();
                         }
@@ -2263,23 +2265,23 @@ public final class GameScreen {
                     }
 
                     // The cursor wraps at both ends of the six entries.
-                    if (this.hud.itemKeyHeld || this.hud.digitKeysHeld[2]) {
+                    if (this.hud.upPressed || this.hud.digitKeysHeld[2]) {
                         --this.mainMenuIndex;
                         if (this.mainMenuIndex < 0) {
                             this.mainMenuIndex = 5;
                         }
 
-                        this.hud.itemKeyHeld = false;
+                        this.hud.upPressed = false;
                         this.hud.digitKeysHeld[2] = false;
                     }
 
-                    if (this.hud.rightKeyHeld || this.hud.digitKeysHeld[8]) {
+                    if (this.hud.downPressed || this.hud.digitKeysHeld[8]) {
                         ++this.mainMenuIndex;
                         if (this.mainMenuIndex > 5) {
                             this.mainMenuIndex = 0;
                         }
 
-                        this.hud.rightKeyHeld = false;
+                        this.hud.downPressed = false;
                         this.hud.digitKeysHeld[8] = false;
                     }
                     break;
@@ -2320,23 +2322,23 @@ public final class GameScreen {
                     } else {
                         // Experience goes only to units that are in the party and still alive.
                         if (this.health[0] > 0) {
-                            this.experience[0] += this.battle.x;
+                            this.experience[0] += this.battle.totalHp;
                         }
 
                         if (this.unlockFlags[3] && this.health[1] > 0) {
-                            this.experience[1] += this.battle.x;
+                            this.experience[1] += this.battle.totalHp;
                         }
 
                         if (this.unlockFlags[7] && this.health[2] > 0) {
-                            this.experience[2] += this.battle.x;
+                            this.experience[2] += this.battle.totalHp;
                         }
 
                         this.checkLevelUp();
-                        this.pendingReward = this.battle.x;
+                        this.pendingReward = this.battle.totalHp;
                     }
                 }
             } else if (this.attacking) {
-                if (this.hud.rightKeyHeld || this.hud.digitKeysHeld[5] || this.hud.softKeyOneHeld) {
+                if (this.hud.downPressed || this.hud.digitKeysHeld[5] || this.hud.softKeyOneHeld) {
                     this.lootScroll += 8;
                     if (this.lootScroll > this.totalLines[this.hoverEnemyType] - this.visibleLines[this.hoverEnemyType]) {
                         this.attacking = false;
@@ -2344,7 +2346,7 @@ public final class GameScreen {
 
                     this.hud.softKeyOneHeld = false;
                     this.hud.digitKeysHeld[5] = false;
-                    this.hud.rightKeyHeld = false;
+                    this.hud.downPressed = false;
                 }
 
                 if (this.hud.softKeyTwoHeld) {
@@ -2439,22 +2441,22 @@ public final class GameScreen {
 
                 // When several direction keys are held, the last matching check wins facingDir.
                 boolean moving = false;
-                if (this.hud.rightKeyHeld || this.hud.digitKeysHeld[8]) {
+                if (this.hud.downPressed || this.hud.digitKeysHeld[8]) {
                     moving = true;
                     this.facingDir = 0;
                 }
 
-                if (this.hud.itemKeyHeld || this.hud.digitKeysHeld[2]) {
+                if (this.hud.upPressed || this.hud.digitKeysHeld[2]) {
                     moving = true;
                     this.facingDir = 1;
                 }
 
-                if (this.hud.upKeyHeld || this.hud.digitKeysHeld[4]) {
+                if (this.hud.leftPressed || this.hud.digitKeysHeld[4]) {
                     moving = true;
                     this.facingDir = 2;
                 }
 
-                if (this.hud.fireKeyHeld || this.hud.digitKeysHeld[6]) {
+                if (this.hud.rightPressed || this.hud.digitKeysHeld[6]) {
                     moving = true;
                     this.facingDir = 3;
                 }
@@ -2492,8 +2494,8 @@ public final class GameScreen {
                 // The camera is read from the map, the map scrolls by moveStep when the player
                 // comes within 70 px of a view edge, and then the camera is read again for
                 // drawing.
-                this.cameraX = this.map.originX + this.map.viewColumn * this.tileSize;
-                this.cameraY = this.map.originY + this.map.viewRow * this.tileSize;
+                this.cameraX = this.map.offsetX + this.map.viewColumn * this.tileSize;
+                this.cameraY = this.map.offsetY + this.map.viewRow * this.tileSize;
                 if (this.playerX < this.cameraX + 70) {
                     this.map.scrollLeft(this.moveStep);
                 }
@@ -2510,8 +2512,8 @@ public final class GameScreen {
                     this.map.scrollDown(this.moveStep);
                 }
 
-                this.cameraX = this.map.originX + this.map.viewColumn * this.tileSize;
-                this.cameraY = this.map.originY + this.map.viewRow * this.tileSize;
+                this.cameraX = this.map.offsetX + this.map.viewColumn * this.tileSize;
+                this.cameraY = this.map.offsetY + this.map.viewRow * this.tileSize;
             }
 
             this.frameReady = true;
@@ -2616,7 +2618,7 @@ public final class GameScreen {
             this.saveData.setNumber(numberIndex++, 0);
         }
 
-        this.saveData.setNumber(numberIndex++, this.map.levelIndex);
+        this.saveData.setNumber(numberIndex++, this.map.level);
         this.saveData.setNumber(numberIndex++, this.playerX);
         this.saveData.setNumber(numberIndex++, this.playerY);
 
@@ -2808,7 +2810,7 @@ public final class GameScreen {
         GameView.sleep(50);
         battleStarting = false;
         battleTarget = target;
-        battleLevel = map.levelIndex;
+        battleLevel = map.level;
         int sheet = levelIds[battleLevel - 1];
         map.loadMap(29 + sheet);
         map.setPosition(0, 0);
@@ -2820,7 +2822,7 @@ public final class GameScreen {
             defense[0] = 50;
         }
 
-        battle.setupStage(chestKind[target],
+        battle.startBattle(chestKind[target],
                 chestFrame[target],
                 true,
                 defense[0],
@@ -2907,8 +2909,8 @@ public final class GameScreen {
                 this.playerY = this.itemY[item];
                 System.out.println(new StringBuffer("iPlayerYpix").append(this.playerY).toString());
                 this.centerCamera();
-                this.cameraX = this.map.originX + this.map.viewColumn * this.tileSize;
-                this.cameraY = this.map.originY + this.map.viewRow * this.tileSize;
+                this.cameraX = this.map.offsetX + this.map.viewColumn * this.tileSize;
+                this.cameraY = this.map.offsetY + this.map.viewRow * this.tileSize;
             }
         }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameView extends FullCanvas implements Runnable {
 	public game game;
-	public games currentGame;
+	public GameScreen currentGame;
 	public boolean loaded = false;
 	public boolean runningGame = true;
 	public boolean visible = true;
@@ -158,14 +158,14 @@ public final class GameView extends FullCanvas implements Runnable {
 			if (phase == 10) {
 				// 26 lines from 477 to 502. Scrolling stops once the last one has passed the top,
 				// e.g. font height 12 gives 520 frames.
-				final int offset = 26 * engine.textFontHeight + 208;
+				final int offset = 26 * engine.lineHeight + 208;
 
 				if (creditsScroll <= offset) {
 					int y = 0;
 
 					for (int i = 477; i <= 477 + 25; i++) {
 						engine.drawDialogueLine(g, 0, 208 - creditsScroll + y, i, 2);
-						y += engine.textFontHeight;
+						y += engine.lineHeight;
 					}
 
 					creditsScroll++;
@@ -191,7 +191,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				if (dialogueIndex < 5) {
 					for (int i = 0; i < 7; i++) {
 						engine.drawDialogueLine(g, 0, y, 426 + (dialogueIndex * 7) + i, 2);
-						y += engine.textFontHeight + 3;
+						y += engine.lineHeight + 3;
 					}
 				}
 			}
@@ -256,8 +256,8 @@ public final class GameView extends FullCanvas implements Runnable {
 		try {
 			while (runningGame) { // Main loop as long as program is running
 				while (visible) {
-					final boolean select = engine.leftKeyHeld | engine.digitKeysHeld[2];
-					final boolean down = engine.rightKeyHeld | engine.digitKeysHeld[8];
+					final boolean select = engine.upPressed | engine.digitKeysHeld[2];
+					final boolean down = engine.downPressed | engine.digitKeysHeld[8];
 					final boolean back = engine.softKeyOneHeld | engine.digitKeysHeld[5];
 
 					switch (phase) {
@@ -275,13 +275,13 @@ public final class GameView extends FullCanvas implements Runnable {
 						}
 						if (back) {
 							if (unlocked) {
-								// A black frame is shown and given 80 ms before building games
+								// A black frame is shown and given 80 ms before building GameScreen
 								// blocks this thread.
 								fadeOut = true;
 								repaint();
 								sleep(80);
 
-								currentGame = new games((176), (208), engine, this, cachesSurface, true);
+								currentGame = new GameScreen((176), (208), engine, this, cachesSurface, true);
 
 								fadeOut = false;
 								visible = false;
@@ -357,7 +357,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						repaint();
 						sleep(80);
 
-						currentGame = new games((176), (208), engine, this, cachesSurface, false);
+						currentGame = new GameScreen((176), (208), engine, this, cachesSurface, false);
 
 						visible = false;
 						gameActive = true;
@@ -406,7 +406,7 @@ public final class GameView extends FullCanvas implements Runnable {
 					// Cleared after the switch so one press moves the menu once instead of
 					// repeating every 50 ms tick.
 					engine.softKeyOneHeld = engine.digitKeysHeld[5] = false;
-					engine.leftKeyHeld = engine.digitKeysHeld[2] = engine.rightKeyHeld = engine.digitKeysHeld[8] = false;
+					engine.upPressed = engine.digitKeysHeld[2] = engine.downPressed = engine.digitKeysHeld[8] = false;
 
 					repaint();
 					sleep(50);
@@ -417,7 +417,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						// Ending the game and asking for help both drop it before the menu shows.
 						// Help leads to the credits phase with the scroll reset.
 						if (currentGame.update() == false) {
-							// Dispose games engine
+							// Dispose GameScreen engine
 							gameActive = false;
 							currentGame = null;
 							System.gc();
@@ -426,7 +426,7 @@ public final class GameView extends FullCanvas implements Runnable {
 							// Show menu and do related stuff
 							visible = true;
 							phase = 9;
-						} else if (currentGame.request_help) {
+						} else if (currentGame.helpRequested) {
 							gameActive = false;
 							currentGame = null;
 							System.gc();
@@ -451,20 +451,20 @@ public final class GameView extends FullCanvas implements Runnable {
 			// flushed and closed, then the app quits.
 			cachesSurface.buffer = null;
 
-			for (int i = 0; i < cachesSurface.tiles.length; i++) {
-				cachesSurface.tiles[i] = null;
+			for (int i = 0; i < cachesSurface.images.length; i++) {
+				cachesSurface.images[i] = null;
 			}
 
-			cachesSurface.rowBytes = null;
+			cachesSurface.data = null;
 			System.gc();
 
 			cachesSurface = null;
 			System.gc();
-			currentGame.backgroundImage = null;
-			currentGame.tileImage = null;
-			currentGame.spriteImage = null;
-			currentGame.levelData = null;
-			currentGame.actors = null;
+			currentGame.map = null;
+			currentGame.tileSprite = null;
+			currentGame.playerSprite = null;
+			currentGame.chestInventories = null;
+			currentGame.battle = null;
 
 			System.gc();
 			sleep(1000);
