@@ -1914,7 +1914,8 @@ public final class GameScreen {
                     }
                     break;
                 case 7:
-                    // battle.totalHp is cleared so the reward screen stops showing the experience line.
+                    // battle.totalHp is cleared so the reward screen stops showing the experience
+                    // line.
                     if (softOne || softTwo) {
                         this.battle.totalHp = 0;
                         if (softOne) {
