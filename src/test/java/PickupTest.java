@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PickupTest {
@@ -14,7 +15,7 @@ public class PickupTest {
         int gold = game.gold + (type == 3 ? reward.count : 0);
         int potions = game.potionCount + (type == 4 ? 1 : 0);
         Phone.press(-6);
-        assertTrue(!game.menuOpen);
+        assertFalse(game.menuOpen);
         assertEquals(gold, game.gold);
         assertEquals(potions, game.potionCount);
         assertEquals(type == 1 || type == 2 ? type : 0, game.inventory[0].type);
