@@ -221,6 +221,7 @@ public final class BattleScene {
       }
     }
     this.heroCount = 0;
+    this.hasPartners = false;
     if (hero1Active) {
       this.attackValue2[this.heroCount] = hero1Attack;
       this.reach[this.heroCount] = hero1Defense;

@@ -13,7 +13,7 @@ public final class DialogueView implements SoundListener {
     /**
      * drawDialogueLine skips any index at or above this count without drawing anything.
      */
-    private static int stringCount = 520;
+    private static int stringCount = 507;
     public int screenHeight;
     public int screenWidth;
     /**

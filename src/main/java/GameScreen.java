@@ -2251,7 +2251,7 @@ public final class GameScreen {
                         int target = targets[this.mainMenuIndex];
                         if (target < 100) {
                             this.menuState = target;
-                            if (this.menuState == 5 && this.inventory[this.inventoryIndex].type == 0) {
+                            if (this.menuState == 6 && this.inventory[this.inventoryIndex].type == 0) {
                                 this.findFilledSlot();
                             }
                         } else {
@@ -2509,7 +2509,7 @@ public final class GameScreen {
                     this.map.scrollUp(this.moveStep);
                 }
 
-                if (this.playerY > this.cameraY + this.map.width - 70) {
+                if (this.playerY > this.cameraY + this.map.height - 70) {
                     this.map.scrollDown(this.moveStep);
                 }
 

@@ -213,8 +213,9 @@ public final class GameView extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (gameActive && (currentGame != null)) {
-			currentGame.paint(g);
+		GameScreen game = currentGame;
+		if (gameActive && (game != null)) {
+			game.paint(g);
 		}
 
 		painting = false;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -151,14 +152,15 @@ public final class MapScroller {
 		);
 		if(mapIS == null) System.out.println("Could not find map /level/map" + index +".m2b    !!!!!!");
 		try {
-			mapIS.read(data, 0, 4);
+			DataInputStream in = new DataInputStream(mapIS);
+			in.readFully(data, 0, 4);
 			// The header is 4 bytes. Only the low byte of each dimension is read, and mapColumns*2
 			// must fit in the 160-byte data array.
 			mapColumns = data[0];
 			mapRows = data[2];
 			System.out.print("wi"+mapColumns);
 			for(int j = 0; j < mapRows; j++){
-				mapIS.read(data, 0, mapColumns * 2);
+				in.readFully(data, 0, mapColumns * 2);
 				int k = 0;
 				int l;
 				for(l = 0; l < mapColumns; l++){
@@ -167,18 +169,19 @@ public final class MapScroller {
 					k+=2;
 				}
 			}
-			mapIS.read(data, 0, 2);
+			in.readFully(data, 0, 2);
 			// The entry count is stored high byte first, the reverse of the tile order. It must
 			// not exceed 80 to fit in entries.
 			short count = (short)makeShort(data[1],data[0]);
 			System.out.println("word"+count);
 			byteposition = 0;
 			for(int n = 0; n < count; n++){
-				mapIS.read(data, 0, 3);
+				in.readFully(data, 0, 3);
 				entries[byteposition++] = (short)makeShort(data[0],(byte)0);
 				entries[byteposition++] = (short)makeShort(data[1],(byte)0);
 				entries[byteposition++] = (short)(makeShort(data[2],(byte)0)-61);
 			}
+			in.close();
 		} catch(IOException e){
 			System.out.println("LoadMap Exception: " + e);
 		}
@@ -216,14 +219,14 @@ public final class MapScroller {
 	private Image loadImage(String path, int offset){
 		byte bytes[];
 		try{
-			InputStream inputstream = getClass().getResourceAsStream("/" + path);
-			inputstream.skip(offset);
+			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream("/" + path));
+			inputstream.skipBytes(offset);
 			// The length prefix is big-endian. For example, bytes 00 00 01 2C give 300.
 			bytes = new byte[(inputstream.read() & 0xff) << 24 |
 			                 (inputstream.read() & 0xff) << 16 |
 			                 (inputstream.read() & 0xff) << 8 |
 			                 inputstream.read() & 0xff];
-			inputstream.read(bytes, 0, bytes.length);
+			inputstream.readFully(bytes, 0, bytes.length);
 			inputstream.close();
 			System.gc();
 		}

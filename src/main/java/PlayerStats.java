@@ -17,7 +17,7 @@ public final class PlayerStats {
 	private static int powers[];
 	public int costs[] = {1,2,3,4};
 	static{
-		powers = new int[15];
+		powers = new int[16];
 		powers[1] = 3;
 		powers[2] = 6;
 		powers[3] = 12;
@@ -32,6 +32,7 @@ public final class PlayerStats {
 		powers[12] = 8000;
 		powers[13] = 16000;
 		powers[14] = 32000;
+		powers[15] = 64000;
 	}
 	public int memberBonus[][] = {
 			{-1,0,0},
@@ -140,7 +141,7 @@ public final class PlayerStats {
 		}
 		if(type == 2)
 			defenseBonus = firstBonus;
-		// Every powers index must stay within 0..14, and powers[0] is 0. A positive secondBonus is
+		// Every powers index must stay within 0..15, and powers[0] is 0. A positive secondBonus is
 		// doubled, so it can be at most 7.
 		if(defenseBonus > 0)
 			value += 20 * powers[defenseBonus];

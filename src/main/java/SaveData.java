@@ -34,7 +34,7 @@ public final class SaveData {
 			if (store.getNumRecords() < dirty.length) { // If not enough records, create 'em
 				byte[] dummy = { '0' };
 
-				for (int i = 0; i <= dirty.length; i++) {
+				for (int i = 0; i < dirty.length; i++) {
 					store.addRecord(dummy, 0, dummy.length);
 				}
 

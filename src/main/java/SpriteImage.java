@@ -1,10 +1,11 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One image split into a grid of equal frames. It loads lazily from gfx/map.bin at offset.
+ * One image split into a grid of equal frames. It loads lazily from gfx/map.bin at offset, or
+ * from its path.
  */
 public final class SpriteImage {
 	public Image image;
@@ -18,6 +19,7 @@ public final class SpriteImage {
 	public int frameHeight;
 	private int columns;
 	private int rows;
+	private String imagePath;
 	public SpriteImage(int imageOffset, int frameColumns, int frameRows, boolean loadNow){
 		// Aligned draws position the frame within this 176x208 area.
 		areaWidth = 176;
@@ -49,8 +51,8 @@ public final class SpriteImage {
 		rows = frameRows;
 		image = null;
 		loaded = false;
-		// Only this path reads from path. Any later load, such as a draw after unload(), goes
-		// through load(), which reads gfx/map.bin at offset.
+		// Any later load, such as a draw after unload(), reads the same path again.
+		imagePath = path;
 		if(loadNow)
 			loadFromPath(path);
 	}
@@ -119,6 +121,8 @@ public final class SpriteImage {
 		}
 	}
 	private boolean load(){
+		if(imagePath != null)
+			return loadFromPath(imagePath);
 		try{
 			image = readResourceImage("gfx/map.bin",offset);
 			imageWidth = image.getWidth();
@@ -154,13 +158,13 @@ public final class SpriteImage {
 	private Image readResourceImage(String path, int offset) {
 		byte bytes[];
 		try{
-			InputStream inputstream = getClass().getResourceAsStream("/" + path);
-			inputstream.skip(offset);
+			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream("/" + path));
+			inputstream.skipBytes(offset);
 			bytes = new byte[(inputstream.read() & 0xff) << 24 |
 			                 (inputstream.read() & 0xff) << 16 |
 			                 (inputstream.read() & 0xff) << 8 |
 			                 inputstream.read() & 0xff];
-			inputstream.read(bytes, 0, bytes.length);
+			inputstream.readFully(bytes, 0, bytes.length);
 			inputstream.close();
 			System.gc();
 		}

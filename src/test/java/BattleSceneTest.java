@@ -95,4 +95,25 @@ public class BattleSceneTest {
         assertEquals(4, battle.hp[1]);
         assertEquals(0, battle.heroType[1]);
     }
+
+    @Test
+    public void aLoneHeroAfterAPartyBattleStillMovesUpALane() {
+        battle.startBattle(0, 0, true, 1, 0, 4, 4, 2, true, 1, 0, 4, 4, 2, false, 0, 0, 0, 0, 0, 5, keys);
+        start(1, 0, 4);
+        battle.attackInterval = Integer.MAX_VALUE;
+        keys.downPressed = true;
+        battle.update();
+        keys.downPressed = false;
+        for (int tick = 0; tick < 20; tick++) {
+            battle.update();
+        }
+        assertEquals(4, battle.hp[1]);
+        keys.upPressed = true;
+        battle.update();
+        keys.upPressed = false;
+        for (int tick = 0; tick < 20; tick++) {
+            battle.update();
+        }
+        assertEquals("back in the top lane", 4, battle.hp[0]);
+    }
 }

@@ -43,5 +43,13 @@ public class PlayerStatsTest {
         poor.flags[0] = true;               // a negative bonus drives the value below 0
         assertEquals(2, poor.calculateValue(true));
         assertEquals(7, poor.calculateValue(false));
+
+        PlayerStats best = new PlayerStats(null);
+        best.type = 1;
+        best.level = 3;
+        for (int flag = 2; flag <= 5; flag++) {
+            best.flags[flag] = true;    // bonuses 1 + 6 + 3 + 5 = 15, the most a roll gives
+        }
+        assertEquals(800 + 20 * 64000 - 10 * 6, best.calculateValue(true));
     }
 }

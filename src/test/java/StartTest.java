@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,6 +14,9 @@ public class StartTest {
         assertEquals(0, view.introTicks);
         assertTrue(view.heroImage.loaded);
         assertTrue(new SpriteImage(25236, 1, 1, true).loaded);
+        SpriteImage menu = new SpriteImage("/gfx/menu.png", 11, 1, false);
+        menu.drawFrame(Image.createImage(176, 208).getGraphics(), 0, 0, 1);
+        assertEquals("a path sprite loads its own image when drawn", 48, menu.frameWidth);
         assertEquals(0, view.phase);
         assertFalse("no save yet", view.unlocked);
         int frames = view.frameCount;
