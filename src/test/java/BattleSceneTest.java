@@ -72,7 +72,8 @@ public class BattleSceneTest {
     }
 
     @Test
-    public void aPotionRefillsAndTheLoneHeroChangesLane() {
+    public void aPotionRefillsAndTheLoneHeroChangesLaneEvenAfterAPartyBattle() {
+        battle.startBattle(0, 0, true, 1, 0, 4, 4, 2, true, 1, 0, 4, 4, 2, false, 0, 0, 0, 0, 0, 5, keys);
         start(1, 0, 1);
         battle.attackInterval = Integer.MAX_VALUE;
         keys.digitKeysHeld[0] = true;
@@ -94,20 +95,7 @@ public class BattleSceneTest {
         assertEquals(0, battle.hp[0]);
         assertEquals(4, battle.hp[1]);
         assertEquals(0, battle.heroType[1]);
-    }
 
-    @Test
-    public void aLoneHeroAfterAPartyBattleStillMovesUpALane() {
-        battle.startBattle(0, 0, true, 1, 0, 4, 4, 2, true, 1, 0, 4, 4, 2, false, 0, 0, 0, 0, 0, 5, keys);
-        start(1, 0, 4);
-        battle.attackInterval = Integer.MAX_VALUE;
-        keys.downPressed = true;
-        battle.update();
-        keys.downPressed = false;
-        for (int tick = 0; tick < 20; tick++) {
-            battle.update();
-        }
-        assertEquals(4, battle.hp[1]);
         keys.upPressed = true;
         battle.update();
         keys.upPressed = false;
