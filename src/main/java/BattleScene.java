@@ -17,8 +17,8 @@ public final class BattleScene {
   public int[] popTimer;
   public int[] popX;
   public int[] popY;
-  public int[] reach;
-  public int[] attackValue2;
+  public int[] heroDefense;
+  public int[] heroAttack;
   // Hero states: 98 = empty slot, 99 = defeated
   public int[] actionState;
   public int[] heroType;
@@ -28,13 +28,13 @@ public final class BattleScene {
   public int heroCount;
   public int[] moveSpeed;
   public int[] actionTimer;
-  public int[] laneYPos;
-  public int[] attackX;
+  public int[] heroX;
+  public int[] heroY;
   public int totalHp;
-  public int enemyReach;
+  public int enemyAttack;
   // Enemy states: 98 = empty slot, 99 = defeated
   public int[] enemyState;
-  public int[] attackValue;
+  public int[] enemyHp;
   public int enemyCount;
   public int moveStep;
   public int[] stateTimer;
@@ -44,7 +44,7 @@ public final class BattleScene {
   public int[] waveSizes = new int[] { 1, 2, 3, 1, 2, 2, 1, 2, 3, 1, 2, 2, 2, 2, 3, 1, 2, 3, 1, 1, 2,
       3, 2, 2, 3, 2, 2, 3, 2, 3, 2, 2, 3, 2,
       1 };
-  public int[] enemyReachTable;
+  public int[] enemyAttackTable;
   public int[] enemyHpTable;
   public int[] enemySpeedTable;
   public int[] attackIntervalTable;
@@ -55,7 +55,7 @@ public final class BattleScene {
   public boolean hasPartners;
 
   public BattleScene() {
-    this.enemyReachTable = new int[] { 1, 2, 2, 1, 2, 3, 3, 3, 3, 6, 6, 6, 10, 9, 8, 3, 2, 2, 7, 12, 10, 8, 20, 30, 20, 6,
+    this.enemyAttackTable = new int[] { 1, 2, 2, 1, 2, 3, 3, 3, 3, 6, 6, 6, 10, 9, 8, 3, 2, 2, 7, 12, 10, 8, 20, 30, 20, 6,
         6, 6, 8, 4, 8, 4,
         6, 0, 30 };
     this.enemyHpTable = new int[] { 2, 4, 3, 2, 3, 3, 2, 2, 8, 12, 12, 12, 15, 13, 12, 4, 4, 4, 45, 20, 18, 16, 30, 24,
@@ -67,7 +67,7 @@ public final class BattleScene {
         2, 4, 6, 8, 6, 4, 5, 1,
         1, 10, 5 };
     this.hasPartners = false;
-    this.attackValue = new int[3];
+    this.enemyHp = new int[3];
     this.enemyState = new int[3];
     this.stageIndex = 0;
     this.enemySprites = new SpriteImage[9];
@@ -75,8 +75,8 @@ public final class BattleScene {
     this.stateTimer = new int[3];
     this.hitFlag = new boolean[3];
     this.barSprite = null;
-    this.attackValue2 = new int[3];
-    this.reach = new int[3];
+    this.heroAttack = new int[3];
+    this.heroDefense = new int[3];
     this.hp = new int[3];
     this.maxHp = new int[3];
     this.moveSpeed = new int[3];
@@ -84,8 +84,8 @@ public final class BattleScene {
     this.attacking = new boolean[3];
     this.heroSprites = new SpriteImage[3];
     this.heroType = new int[3];
-    this.laneYPos = new int[3];
-    this.attackX = new int[3];
+    this.heroX = new int[3];
+    this.heroY = new int[3];
     this.actionTimer = new int[3];
     this.slotOrder = new int[3];
     this.totalHp = 0;
@@ -165,19 +165,19 @@ public final class BattleScene {
     this.totalHp = 0;
     for (int k = 0; k < 3; k++) {
       this.enemyState[k] = 98;
-      this.attackValue[k] = 0;
+      this.enemyHp[k] = 0;
     }
     for (int k = 0; k < this.enemyCount; k++) {
-      // Slots beyond enemyCount keep attackValue 0 and state 98.
-      this.attackValue[k] = this.enemyHpTable[waveIndex];
+      // Slots beyond enemyCount keep enemyHp 0 and state 98.
+      this.enemyHp[k] = this.enemyHpTable[waveIndex];
       this.totalHp += this.enemyHpTable[waveIndex];
       this.enemyState[k] = 0;
       this.posX[k] = 8;
       this.hitFlag[k] = false;
     }
     for (int k = 0; k < 3; k++) {
-      this.laneYPos[k] = 136;
-      this.attackX[k] = this.laneY[k];
+      this.heroX[k] = 136;
+      this.heroY[k] = this.laneY[k];
       this.attacking[k] = false;
       this.heroType[k] = k;
       this.slotOrder[k] = k;
@@ -185,7 +185,7 @@ public final class BattleScene {
     for (int k = 0; k < 6; k++) {
       this.popTimer[k] = 0;
     }
-    this.enemyReach = this.enemyReachTable[waveIndex];
+    this.enemyAttack = this.enemyAttackTable[waveIndex];
     this.moveStep = this.enemySpeedTable[waveIndex];
     this.attackInterval = this.attackIntervalTable[waveIndex];
     int partners = 0;
@@ -223,8 +223,8 @@ public final class BattleScene {
     this.heroCount = 0;
     this.hasPartners = false;
     if (hero1Active) {
-      this.attackValue2[this.heroCount] = hero1Attack;
-      this.reach[this.heroCount] = hero1Defense;
+      this.heroAttack[this.heroCount] = hero1Attack;
+      this.heroDefense[this.heroCount] = hero1Defense;
       this.hp[this.heroCount] = hero1Hp;
       this.maxHp[this.heroCount] = hero1MaxHp;
       this.heroType[this.heroCount] = 0;
@@ -234,8 +234,8 @@ public final class BattleScene {
     }
     if (hero2Active) {
       this.hasPartners = true;
-      this.attackValue2[this.heroCount] = hero2Attack;
-      this.reach[this.heroCount] = hero2Defense;
+      this.heroAttack[this.heroCount] = hero2Attack;
+      this.heroDefense[this.heroCount] = hero2Defense;
       this.hp[this.heroCount] = hero2Hp;
       this.maxHp[this.heroCount] = hero2MaxHp;
       this.heroType[this.heroCount] = 1;
@@ -245,8 +245,8 @@ public final class BattleScene {
     }
     if (hero3Active) {
       this.hasPartners = true;
-      this.attackValue2[this.heroCount] = hero3Attack;
-      this.reach[this.heroCount] = hero3Defense;
+      this.heroAttack[this.heroCount] = hero3Attack;
+      this.heroDefense[this.heroCount] = hero3Defense;
       this.hp[this.heroCount] = hero3Hp;
       this.maxHp[this.heroCount] = hero3MaxHp;
       this.heroType[this.heroCount] = 2;
@@ -297,24 +297,23 @@ public final class BattleScene {
   }
 
   /**
-   * attackValue is the lane's enemy hp, drawn beside its bar. Hero k's attackValue2 is taken from
-   * it.
+   * enemyHp is the lane's enemy hp, drawn beside its bar. Hero k's heroAttack is taken from it.
    */
   private void enemyTakeDamage(int enemyIdx) {
-    this.attackValue[enemyIdx] -= this.attackValue2[enemyIdx];
-    if (this.attackValue[enemyIdx] <= 0) {
+    this.enemyHp[enemyIdx] -= this.heroAttack[enemyIdx];
+    if (this.enemyHp[enemyIdx] <= 0) {
       this.enemyState[enemyIdx] = 99;
     }
-    showDamageNumber(enemyIdx, this.attackValue2[enemyIdx]);
+    showDamageNumber(enemyIdx, this.heroAttack[enemyIdx]);
   }
 
   /**
-   * Hero k loses enemyReach minus its reach, never below 0; for example enemyReach 6 against reach
-   * 4 costs 2 hp. hp is clamped at 0 and the slot becomes 99. The popup goes to slot k+3.
+   * Hero k loses enemyAttack minus its heroDefense, never below 0; for example enemyAttack 6
+   * against heroDefense 4 costs 2 hp. hp is clamped at 0 and the slot becomes 99. The popup goes to slot k+3.
    */
-  private void damageEnemy(int allyIdx) {
+  private void damageAlly(int allyIdx) {
     int d;
-    if ((d = this.enemyReach - this.reach[allyIdx]) > 0) {
+    if ((d = this.enemyAttack - this.heroDefense[allyIdx]) > 0) {
       this.hp[allyIdx] -= d;
       if (this.hp[allyIdx] <= 0) {
         this.actionState[allyIdx] = 99;
@@ -346,27 +345,27 @@ public final class BattleScene {
     }
     for (int k = 0; k < this.heroCount; k++) {
       int type = this.heroType[k];
-      // Heroes in these states are drawn at their moving y (attackX); while clashing (4, 5) they
+      // Heroes in these states are drawn at their moving y (heroY); while clashing (4, 5) they
       // sit on their lane row. The frame alternates 0/1 every 4 painted frames.
       if (this.actionState[k] == 0 || this.actionState[k] == 1 || this.actionState[k] == 3
           || this.actionState[k] == 6 || this.actionState[k] == 7 || this.actionState[k] == 8) {
-        this.heroSprites[type].drawFrame(g, this.laneYPos[k],
-            this.attackX[k] - this.heroSprites[type].frameHeight, this.frameCount >> 2 & 1);
+        this.heroSprites[type].drawFrame(g, this.heroX[k],
+            this.heroY[k] - this.heroSprites[type].frameHeight, this.frameCount >> 2 & 1);
       } else if (this.actionState[k] == 4) {
-        this.heroSprites[type].drawFrame(g, this.laneYPos[k],
+        this.heroSprites[type].drawFrame(g, this.heroX[k],
             this.laneY[k] - this.heroSprites[type].frameHeight, 3 + (this.actionTimer[k] >> 1));
       } else if (this.actionState[k] == 5) {
-        this.heroSprites[type].drawFrame(g, this.laneYPos[k],
+        this.heroSprites[type].drawFrame(g, this.heroX[k],
             this.laneY[k] - this.heroSprites[type].frameHeight, 2);
       }
       // The shadow flashes over a bombing hero, on for 2 frames and off for 2.
       if (this.actionState[k] == 8 && (this.frameCount >> 1 & 1) == 0) {
-        this.shadowSprite.draw(g, this.laneYPos[k], this.attackX[k] - this.heroSprites[type].frameHeight);
+        this.shadowSprite.draw(g, this.heroX[k], this.heroY[k] - this.heroSprites[type].frameHeight);
       }
     }
     for (int k = 0; k < this.enemyCount; k++) {
-      if (this.attackValue[k] > 0) {
-        this.input.drawNumber(g, 29, enemyRowY[k] - 8, this.attackValue[k]);
+      if (this.enemyHp[k] > 0) {
+        this.input.drawNumber(g, 29, enemyRowY[k] - 8, this.enemyHp[k]);
         this.barSprite.draw(g, 11, enemyRowY[k] - 5);
       }
     }
@@ -414,8 +413,8 @@ public final class BattleScene {
         limit += 8;
         // The last clause blocks a move down into slot 1 while slot 2 is already moving up into an
         // empty slot 1.
-        if ((this.posX[0] < limit || this.attackValue[0] <= 0 || this.enemyState[0] == 3)
-            && (this.posX[1] < limit || this.attackValue[1] <= 0 || this.enemyState[1] == 3)
+        if ((this.posX[0] < limit || this.enemyHp[0] <= 0 || this.enemyState[0] == 3)
+            && (this.posX[1] < limit || this.enemyHp[1] <= 0 || this.enemyState[1] == 3)
             && (this.actionState[0] == 0 || this.hp[0] <= 0) && (this.actionState[1] == 0 || this.hp[1] <= 0)
             && (this.hp[1] > 0 || this.actionState[2] != 6)) {
           if (this.hp[0] > 0) {
@@ -429,8 +428,8 @@ public final class BattleScene {
       if (this.input.digitKeysHeld[2] || this.input.upPressed) {
         int limit = (this.laneY[2] - this.laneY[1]) * 3 / this.moveStep;
         limit += 8;
-        if ((this.posX[1] < limit || this.attackValue[1] <= 0 || this.enemyState[1] == 3)
-            && (this.posX[2] < limit || this.attackValue[2] <= 0 || this.enemyState[2] == 3)
+        if ((this.posX[1] < limit || this.enemyHp[1] <= 0 || this.enemyState[1] == 3)
+            && (this.posX[2] < limit || this.enemyHp[2] <= 0 || this.enemyState[2] == 3)
             && (this.actionState[1] == 0 || this.hp[1] <= 0) && (this.actionState[2] == 0 || this.hp[2] <= 0)
             && (this.hp[1] > 0 || this.actionState[0] != 7)) {
           if (this.hp[1] > 0) {
@@ -448,8 +447,8 @@ public final class BattleScene {
       if (this.input.digitKeysHeld[8] || this.input.downPressed) {
         int limit = (this.laneY[1] - this.laneY[0]) * 3 / this.moveStep;
         limit += 8;
-        if ((this.posX[0] < limit || this.attackValue[0] <= 0 || this.enemyState[0] == 3)
-            && (this.posX[1] < limit || this.attackValue[1] <= 0 || this.enemyState[1] == 3)
+        if ((this.posX[0] < limit || this.enemyHp[0] <= 0 || this.enemyState[0] == 3)
+            && (this.posX[1] < limit || this.enemyHp[1] <= 0 || this.enemyState[1] == 3)
             && (this.actionState[0] == 0 || this.hp[0] <= 0) && (this.actionState[1] == 0 || this.hp[1] <= 0)
             && (this.hp[1] > 0 || this.actionState[2] != 6)) {
           if (this.hp[0] > 0) {
@@ -463,8 +462,8 @@ public final class BattleScene {
       if (this.input.digitKeysHeld[2] || this.input.upPressed) {
         int limit = (this.laneY[2] - this.laneY[1]) * 3 / this.moveStep;
         limit += 8;
-        if ((this.posX[1] < limit || this.attackValue[1] <= 0 || this.enemyState[1] == 3)
-            && (this.posX[2] < limit || this.attackValue[2] <= 0 || this.enemyState[2] == 3)
+        if ((this.posX[1] < limit || this.enemyHp[1] <= 0 || this.enemyState[1] == 3)
+            && (this.posX[2] < limit || this.enemyHp[2] <= 0 || this.enemyState[2] == 3)
             && (this.actionState[1] == 0 || this.hp[1] <= 0) && (this.actionState[2] == 0 || this.hp[2] <= 0)
             && (this.hp[1] > 0 || this.actionState[0] != 7)) {
           if (this.hp[1] > 0) {
@@ -493,7 +492,7 @@ public final class BattleScene {
   private boolean updateEnemies() {
     boolean allDead = true;
     for (int k = 0; k < this.enemyCount; k++) {
-      if (this.attackValue[k] > 0) {
+      if (this.enemyHp[k] > 0) {
         allDead = false;
       }
       switch (this.enemyState[k]) {
@@ -511,7 +510,7 @@ public final class BattleScene {
           this.posX[k] += this.moveStep;
           // A clash starts when the enemy's right edge passes the hero's x. With no live hero the
           // enemy turns back (state 3).
-          if (this.posX[k] + this.enemySprites[this.stageIndex].frameWidth > this.laneYPos[k] && this.hp[k] > 0) {
+          if (this.posX[k] + this.enemySprites[this.stageIndex].frameWidth > this.heroX[k] && this.hp[k] > 0) {
             startAttack(k);
           }
           if (this.hp[k] <= 0) {
@@ -528,7 +527,7 @@ public final class BattleScene {
           break;
         case 4:
           if (++this.stateTimer[k] == 4) {
-            damageEnemy(k);
+            damageAlly(k);
             this.enemyState[k] = 3;
           }
           break;
@@ -552,17 +551,17 @@ public final class BattleScene {
       }
       switch (this.actionState[k]) {
         case 1:
-          this.laneYPos[k] -= this.moveSpeed[k];
-          if (this.laneYPos[k] < this.posX[k] + this.enemySprites[this.stageIndex].frameWidth) {
+          this.heroX[k] -= this.moveSpeed[k];
+          if (this.heroX[k] < this.posX[k] + this.enemySprites[this.stageIndex].frameWidth) {
             startAttack(k);
           }
           break;
         case 3:
-          if (this.laneYPos[k] >= 136) {
+          if (this.heroX[k] >= 136) {
             this.attacking[k] = false;
             this.actionState[k] = 0;
           } else {
-            this.laneYPos[k] += this.moveSpeed[k];
+            this.heroX[k] += this.moveSpeed[k];
           }
           break;
         case 4:
@@ -580,10 +579,10 @@ public final class BattleScene {
         // when the slot above has no hp. Otherwise the hero above is moving down in state 7. Lower
         // indices run first, so that hero completes the exchange and sets this slot to 0.
         case 6:
-          this.attackX[k] -= 3;
-          if (this.hp[k - 1] <= 0 && this.attackX[k] < this.laneY[k - 1]) {
-            this.attackX[k] = this.laneY[k - 1];
-            this.attackX[k - 1] = this.laneY[k];
+          this.heroY[k] -= 3;
+          if (this.hp[k - 1] <= 0 && this.heroY[k] < this.laneY[k - 1]) {
+            this.heroY[k] = this.laneY[k - 1];
+            this.heroY[k - 1] = this.laneY[k];
 
             this.actionState[k - 1] = 0;
             this.actionState[k] = 98;
@@ -595,10 +594,10 @@ public final class BattleScene {
         // will hold the moving hero (state 0). Slot k gets the former neighbour, which stays empty
         // (98) if it had no hp. Only slots 0 and 1 enter this state, so k+1 is in range.
         case 7:
-          this.attackX[k] += 3;
-          if (this.attackX[k] > this.laneY[k + 1]) {
-            this.attackX[k] = this.laneY[k + 1];
-            this.attackX[k + 1] = this.laneY[k];
+          this.heroY[k] += 3;
+          if (this.heroY[k] > this.laneY[k + 1]) {
+            this.heroY[k] = this.laneY[k + 1];
+            this.heroY[k + 1] = this.laneY[k];
             if (this.hp[k + 1] > 0) {
               this.actionState[k] = 0;
             } else {
@@ -648,7 +647,7 @@ public final class BattleScene {
       this.popX[battleSlot] = this.posX[battleSlot];
       this.popY[battleSlot] = this.laneY[battleSlot] - this.enemySprites[this.stageIndex].frameHeight;
     } else {
-      this.popX[battleSlot] = this.laneYPos[battleSlot - 3];
+      this.popX[battleSlot] = this.heroX[battleSlot - 3];
       this.popY[battleSlot] = this.laneY[battleSlot - 3] - this.heroSprites[battleSlot - 3].frameHeight;
     }
     this.popTimer[battleSlot] = 20;
@@ -665,7 +664,7 @@ public final class BattleScene {
 
     this.enemyState[enemyIdx] = 5;
     this.actionState[enemyIdx] = 5;
-    if (this.laneYPos[enemyIdx] <= 94) {
+    if (this.heroX[enemyIdx] <= 94) {
       this.actionState[enemyIdx] = 4;
     }
     if (this.posX[enemyIdx] >= 50) {
@@ -682,12 +681,12 @@ public final class BattleScene {
     t = this.slotOrder[second];
     this.slotOrder[second] = this.slotOrder[first];
     this.slotOrder[first] = t;
-    t = this.attackValue2[second];
-    this.attackValue2[second] = this.attackValue2[first];
-    this.attackValue2[first] = t;
-    t = this.reach[second];
-    this.reach[second] = this.reach[first];
-    this.reach[first] = t;
+    t = this.heroAttack[second];
+    this.heroAttack[second] = this.heroAttack[first];
+    this.heroAttack[first] = t;
+    t = this.heroDefense[second];
+    this.heroDefense[second] = this.heroDefense[first];
+    this.heroDefense[first] = t;
     t = this.hp[second];
     this.hp[second] = this.hp[first];
     this.hp[first] = t;
@@ -700,11 +699,11 @@ public final class BattleScene {
     t = this.heroType[second];
     this.heroType[second] = this.heroType[first];
     this.heroType[first] = t;
-    t = this.laneYPos[second];
-    this.laneYPos[second] = this.laneYPos[first];
-    this.laneYPos[first] = t;
-    t = this.attackX[second];
-    this.attackX[second] = this.attackX[first];
-    this.attackX[first] = t;
+    t = this.heroX[second];
+    this.heroX[second] = this.heroX[first];
+    this.heroX[first] = t;
+    t = this.heroY[second];
+    this.heroY[second] = this.heroY[first];
+    this.heroY[first] = t;
   }
 }

@@ -16,7 +16,7 @@ public class BattleSceneTest {
         battle = new BattleScene();
     }
 
-    /** A lone hero against wave 0: one enemy of 2 hit points and reach 1. */
+    /** A lone hero against wave 0: one enemy of 2 hit points and attack 1. */
     private void start(int attack, int defence, int hp) {
         battle.startBattle(0, 0, true, attack, defence, hp, 4, 2,
                 false, 0, 0, 0, 0, 0, false, 0, 0, 0, 0, 0, 5, keys);
@@ -33,14 +33,14 @@ public class BattleSceneTest {
     }
 
     @Test
-    public void hitsTakeTheAttackerAttackOrItsReachLessTheDefence() {
+    public void hitsTakeTheAttackerAttackLessTheDefence() {
         start(1, 0, 4);
         battle.attackInterval = Integer.MAX_VALUE;  // the enemy stays home
         keys.digitKeysHeld[5] = true;
         battle.update();
         keys.digitKeysHeld[5] = false;
         assertFalse(runUntilHeroIsBack());
-        assertEquals(1, battle.attackValue[0]);
+        assertEquals(1, battle.enemyHp[0]);
         assertEquals(1, battle.damageShown[0]);
 
         battle.attackInterval = 1;                  // the enemy sets off at once
