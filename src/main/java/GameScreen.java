@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
 
     public GameView canvas;
-    private int pickupRadius;
+    private int enemyRadius;
     private int triggerRadius;
-    private int itemRadius;
+    private int pickupRadius;
     public boolean loadPending;
     private boolean cursorOnMonster;
     private boolean attacking;
@@ -116,19 +116,19 @@ public final class GameScreen {
     public boolean cheatMode;
     private boolean loading;
     private boolean frameReady;
-    public boolean[] chestOpened;
-    public int[] chestKind;
-    public int[] chestRawId;
-    public int[] chestFrame;
+    public boolean[] enemyDefeated;
+    public int[] enemyKind;
+    public int[] enemyId;
+    public int[] enemyFrame;
     public int[] bonusX;
     public int[] bonusY;
     public int[] chestTypeId;
     public int[] chestUsedSlots;
     public int[] chestCursor;
     public PlayerStats[][] chestInventories;
-    public int[] chestX;
-    public int[] chestY;
-    public int chestCount;
+    public int[] enemyX;
+    public int[] enemyY;
+    public int enemyCount;
     public int[] pickupKind;
     public int[] pickupX;
     public int[] pickupY;
@@ -723,17 +723,17 @@ public final class GameScreen {
         cheatMode = false;
         loading = false;
         frameReady = false;
+        enemyRadius = 38;
         pickupRadius = 38;
-        itemRadius = 38;
         triggerRadius = 18;
         helpRequested = false;
         // Per-level capacities: 80 enemies, 60 pickups, 80 items, 20 gates and 6 shops.
-        chestOpened = new boolean[80];
-        chestKind = new int[80];
-        chestRawId = new int[80];
-        chestFrame = new int[80];
-        chestX = new int[80];
-        chestY = new int[80];
+        enemyDefeated = new boolean[80];
+        enemyKind = new int[80];
+        enemyId = new int[80];
+        enemyFrame = new int[80];
+        enemyX = new int[80];
+        enemyY = new int[80];
         // Six shops of 18 slots, in the order shops appear in the level's entries.
         chestInventories = new PlayerStats[6][18];
         bonusX = new int[6];
@@ -1129,10 +1129,10 @@ public final class GameScreen {
             }
         }
 
-        for (index = 0; index < this.chestCount; ++index) {
+        for (index = 0; index < this.enemyCount; ++index) {
             // Enemies already beaten, or of a kind not enabled in typeEnabled, are not drawn.
-            if (!this.chestOpened[index] && this.typeEnabled[this.chestKind[index]]) {
-                this.enemySprite.drawFrame(g, this.chestX[index] - this.cameraX - (this.enemySprite.frameWidth >> 1), this.chestY[index] - this.cameraY - this.enemySprite.frameHeight, this.chestFrame[index]);
+            if (!this.enemyDefeated[index] && this.typeEnabled[this.enemyKind[index]]) {
+                this.enemySprite.drawFrame(g, this.enemyX[index] - this.cameraX - (this.enemySprite.frameWidth >> 1), this.enemyY[index] - this.cameraY - this.enemySprite.frameHeight, this.enemyFrame[index]);
             }
         }
 
@@ -1186,8 +1186,8 @@ public final class GameScreen {
         }
 
         String flags = saveData.getText(1);
-        // loadLevel has to run before the flag string is read. It sets chestCount, which says how
-        // many leading characters belong to enemies, and it resets every chestOpened to false for
+        // loadLevel has to run before the flag string is read. It sets enemyCount, which says how
+        // many leading characters belong to enemies, and it resets every enemyDefeated to false for
         // the loop below to overwrite.
         loadLevel(saveData.getNumber(3));
         playerX = saveData.getNumber(4);
@@ -1195,12 +1195,12 @@ public final class GameScreen {
         int flagIndex = 0;
 
         // The flag string holds one T or F per enemy, then one per unlock flag. It must be at
-        // least chestCount + 13 characters long or charAt throws.
-        for (int index = 0; index < chestCount; ++index) {
+        // least enemyCount + 13 characters long or charAt throws.
+        for (int index = 0; index < enemyCount; ++index) {
             if (flags.charAt(flagIndex++) == 'T') {
-                chestOpened[index] = true;
+                enemyDefeated[index] = true;
             } else {
-                chestOpened[index] = false;
+                enemyDefeated[index] = false;
             }
         }
 
@@ -1275,12 +1275,12 @@ public final class GameScreen {
         moveDy[7] = 1 + (levelScale[levelIndex] * speed + 1) / 2;
         // Maps with scale 2 use a contact radius of 12 px for enemies instead of 38.
         if (levelScale[levelIndex] == 2) {
-            pickupRadius = 12;
+            enemyRadius = 12;
         } else {
-            pickupRadius = 38;
+            enemyRadius = 38;
         }
 
-        chestCount = 0;
+        enemyCount = 0;
         pickupCount = 0;
         bonusCount = 0;
         map.selectTileSheet(levelIds[levelIndex - 1]);
@@ -1302,13 +1302,13 @@ public final class GameScreen {
                 gateY[gateCount] = map.entries[entry++];
                 gateKeys[gateCount++] = flagGroup[map.entries[entry++]];
             } else if (tileType[map.entries[entry + 2]] == 5) {
-                chestOpened[chestCount] = false;
-                chestX[chestCount] = map.entries[entry++] * tileSize;
-                chestY[chestCount] = map.entries[entry++] * tileSize;
-                chestKind[chestCount] = tileKind[map.entries[entry]];
-                chestRawId[chestCount] = map.entries[entry];
-                chestFrame[chestCount] = tileSub[map.entries[entry++]];
-                ++chestCount;
+                enemyDefeated[enemyCount] = false;
+                enemyX[enemyCount] = map.entries[entry++] * tileSize;
+                enemyY[enemyCount] = map.entries[entry++] * tileSize;
+                enemyKind[enemyCount] = tileKind[map.entries[entry]];
+                enemyId[enemyCount] = map.entries[entry];
+                enemyFrame[enemyCount] = tileSub[map.entries[entry++]];
+                ++enemyCount;
             } else if (tileType[map.entries[entry + 2]] == 6) {
                 // pickupTaken is reset on every load of the level and is not saved, so pickups
                 // come back each time the level is entered.
@@ -2526,19 +2526,19 @@ public final class GameScreen {
     private void checkPickups() {
         // touching an enemy starts a battle
         int index;
-        for (index = 0; index < this.chestCount; ++index) {
-            if (!this.chestOpened[index]
-                    && this.playerX >= this.chestX[index] - pickupRadius
-                    && this.playerX <= this.chestX[index] + pickupRadius
-                    && this.playerY >= this.chestY[index] - pickupRadius
-                    && this.playerY <= this.chestY[index] + pickupRadius
-                    && this.unlockFlags[this.flagGroup[this.chestRawId[index]]]) {
+        for (index = 0; index < this.enemyCount; ++index) {
+            if (!this.enemyDefeated[index]
+                    && this.playerX >= this.enemyX[index] - enemyRadius
+                    && this.playerX <= this.enemyX[index] + enemyRadius
+                    && this.playerY >= this.enemyY[index] - enemyRadius
+                    && this.playerY <= this.enemyY[index] + enemyRadius
+                    && this.unlockFlags[this.flagGroup[this.enemyId[index]]]) {
                 // Starting any battle clears unlock flag 11.
                 this.unlockFlags[11] = false;
                 this.startBattle(index);
                 // Jumping to the end stops the loop, so only the first touching enemy starts a
                 // battle.
-                index = this.chestCount;
+                index = this.enemyCount;
             }
         }
 
@@ -2548,10 +2548,10 @@ public final class GameScreen {
             for (index = 0; index < this.pickupCount; ++index) {
                 if (!this.pickupTaken[index]
                         && this.unlockFlags[this.flagGroup[this.pickupId[index]]]
-                        && this.playerX >= this.pickupX[index] - itemRadius
-                        && this.playerX <= this.pickupX[index] + itemRadius
-                        && this.playerY >= this.pickupY[index] - itemRadius
-                        && this.playerY <= this.pickupY[index] + itemRadius) {
+                        && this.playerX >= this.pickupX[index] - pickupRadius
+                        && this.playerX <= this.pickupX[index] + pickupRadius
+                        && this.playerY >= this.pickupY[index] - pickupRadius
+                        && this.playerY <= this.pickupY[index] + pickupRadius) {
                     // A pickup is taken once. Its reward is rolled from pickupKind and shown in
                     // state 7, and it may set or clear unlock flags.
                     this.pickupTaken[index] = true;
@@ -2592,11 +2592,11 @@ public final class GameScreen {
             saveData = new SaveData();
         }
 
-        // Enemy flags come first, one per chestCount, then one per unlock flag. loadGame splits
+        // Enemy flags come first, one per enemyCount, then one per unlock flag. loadGame splits
         // the string in this order.
         String flags = "";
-        for (int index = 0; index < this.chestCount; ++index) {
-            if (this.chestOpened[index]) {
+        for (int index = 0; index < this.enemyCount; ++index) {
+            if (this.enemyDefeated[index]) {
                 flags = flags + "T";
             } else {
                 flags = flags + "F";
@@ -2823,8 +2823,8 @@ public final class GameScreen {
             defense[0] = 50;
         }
 
-        battle.startBattle(chestKind[target],
-                chestFrame[target],
+        battle.startBattle(enemyKind[target],
+                enemyFrame[target],
                 true,
                 defense[0],
                 damage[0],
@@ -2870,7 +2870,7 @@ public final class GameScreen {
 
         this.potionCount = this.battle.bombCount;
         this.map.loadMap(this.battleLevel);
-        this.chestOpened[this.battleTarget] = true;
+        this.enemyDefeated[this.battleTarget] = true;
         this.centerCamera();
         if (this.hud.throttleEnabled) {
             this.hud.delayAfterKey(musicIds[this.battleLevel]);

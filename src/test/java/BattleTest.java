@@ -22,7 +22,7 @@ public class BattleTest {
             Phone.press('5');
         }
         assertEquals(1, game.map.level);
-        assertTrue(game.chestOpened[0]);
+        assertTrue(game.enemyDefeated[0]);
         assertEquals(4, game.potionCount);
         assertEquals(29 + 2, game.experience[0]);
         assertTrue(game.levelUpMenu);
@@ -46,6 +46,6 @@ public class BattleTest {
         assertEquals(380, game.playerY);
         assertEquals(0, game.gold);
         assertEquals(5, game.potionCount);
-        assertFalse(game.chestOpened[1]);
+        assertFalse(game.enemyDefeated[1]);
     }
 }

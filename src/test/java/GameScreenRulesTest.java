@@ -108,7 +108,7 @@ public class GameScreenRulesTest {
     @Test
     public void loadGoesBackToTheLastFlushedSave() {
         game.gold = 42;
-        game.chestOpened[1] = true;
+        game.enemyDefeated[1] = true;
         game.unlockFlags[3] = true;
         game.armorSlots[0].decode("CBJJJLFFFFFFT");
         game.playerX = 250;
@@ -119,8 +119,8 @@ public class GameScreenRulesTest {
         Phone.call(game, "loadGame");
         assertEquals(42, game.gold);
         assertEquals(250, game.playerX);
-        assertTrue(game.chestOpened[1]);
-        assertFalse(game.chestOpened[0]);
+        assertTrue(game.enemyDefeated[1]);
+        assertFalse(game.enemyDefeated[0]);
         assertTrue(game.unlockFlags[3]);
         assertEquals("CBJJJLFFFFFFT", game.armorSlots[0].encode());
     }
