@@ -11,9 +11,9 @@ public final class GameScreen {
     private int triggerRadius;
     private int pickupRadius;
     public boolean loadPending;
-    private boolean cursorOnMonster;
-    private boolean attacking;
-    public boolean cursorOnEnemy;
+    private boolean hoverTalkActive;
+    private boolean talking;
+    public boolean hoverTalk;
     public boolean hoverChest;
     public boolean hoverItem;
     public boolean hoverItemActive;
@@ -83,8 +83,8 @@ public final class GameScreen {
     public int hoverChestIndex;
     public int hoverItemId;
     public int hoverItemIndex;
-    private int hoverEnemyType;
-    private int hoverEnemyIndex;
+    private int hoverTalkText;
+    private int hoverTalkId;
     public int pendingReward;
     public boolean menuOpen;
     public int menuState;
@@ -98,7 +98,7 @@ public final class GameScreen {
     public PlayerStats[] inventory;
     public PlayerStats[] weaponSlots;
     public PlayerStats[] armorSlots;
-    private int lootScroll;
+    private int textScroll;
     public boolean levelUpMenu;
     public int upgradeUnit;
     public int battleTarget;
@@ -766,7 +766,7 @@ public final class GameScreen {
         enemySprite = null;
         iconSprite = null;
         coinSprite = null;
-        cursorOnEnemy = false;
+        hoverTalk = false;
         hoverChest = false;
         hoverItem = false;
         selectionSprite = null;
@@ -785,8 +785,8 @@ public final class GameScreen {
         paused = false;
         saveData = null;
         loadPending = false;
-        cursorOnMonster = false;
-        attacking = false;
+        hoverTalkActive = false;
+        talking = false;
         battle = null;
         painting = false;
         originX = 4;
@@ -929,8 +929,8 @@ public final class GameScreen {
         this.drawFrame(g, 12, 10);
 
         for (int line = 0; line < 8; ++line) {
-            if (line + lootScroll <= lastOffset) {
-                this.hud.drawDialogueLineAt(g, originX + tileSprite.frameWidth + 16, originY + tileSprite.frameHeight + line * this.hud.lineHeight - 5, visibleLines[textIndex] + line + lootScroll + 2);
+            if (line + textScroll <= lastOffset) {
+                this.hud.drawDialogueLineAt(g, originX + tileSprite.frameWidth + 16, originY + tileSprite.frameHeight + line * this.hud.lineHeight - 5, visibleLines[textIndex] + line + textScroll + 2);
             }
         }
 
@@ -1045,10 +1045,10 @@ public final class GameScreen {
      */
     private void drawWorld(Graphics g) {
 
-        this.cursorOnEnemy = false;
+        this.hoverTalk = false;
         this.hoverChest = false;
         this.hoverItem = false;
-        this.cursorOnMonster = false;
+        this.hoverTalkActive = false;
         this.hoverItemActive = false;
         boolean playerDrawn = false;
 
@@ -1083,10 +1083,10 @@ public final class GameScreen {
                     && this.playerY >= this.itemY[index] - 30
                     && this.playerY <= this.itemY[index] + 30
                     && this.unlockFlags[this.flagGroup[this.itemIds[index]]]) {
-                this.cursorOnEnemy = true;
-                this.cursorOnMonster = true;
-                this.hoverEnemyIndex = this.itemIds[index];
-                this.hoverEnemyType = this.tileKind[this.itemIds[index]];
+                this.hoverTalk = true;
+                this.hoverTalkActive = true;
+                this.hoverTalkId = this.itemIds[index];
+                this.hoverTalkText = this.tileKind[this.itemIds[index]];
             }
 
             // type 1 is used on key press, type 7 on contact
@@ -1464,7 +1464,7 @@ public final class GameScreen {
 
                 battle.paint(g);
             } else {
-                if (!this.attacking && !this.levelUpMenu && this.map != null) {
+                if (!this.talking && !this.levelUpMenu && this.map != null) {
                     this.map.paint(g, 0, 0);
                     if (this.battleStarting) {
                         this.hud.drawDialogueLine(g, 0, 20, 391, 2);
@@ -1472,8 +1472,8 @@ public final class GameScreen {
                 }
 
                 this.drawWorld(g);
-                if (this.attacking) {
-                    this.drawScrollList(g, this.hoverEnemyType);
+                if (this.talking) {
+                    this.drawScrollList(g, this.hoverTalkText);
                 }
 
                 // The three lines of the level-up box match digit keys 1, 4 and 7 handled in
@@ -1651,7 +1651,7 @@ public final class GameScreen {
 
                     // Confirmation screens 16 to 19 show text block 30 from its first line.
                     if (this.menuState >= 16 && this.menuState <= 19) {
-                        this.lootScroll = 0;
+                        this.textScroll = 0;
                         this.drawScrollList(g, 30);
                         g.setClip(0, 0, 176, 208);
                         g.setFont(this.font);
@@ -1703,7 +1703,7 @@ public final class GameScreen {
                     this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 6 - 5, 10);
                 }
             } else {
-                if (this.cursorOnEnemy || this.hoverChest) {
+                if (this.hoverTalk || this.hoverChest) {
                     this.selectionSprite.drawFrameAligned(g, 1, -1, 0, 32);
                 }
 
@@ -1750,7 +1750,7 @@ public final class GameScreen {
 
         this.frameReady = false;
         // While unlock flag 9 is set, every tick outside menus and text sets helpRequested.
-        if (!this.menuOpen && !this.attacking && this.unlockFlags[9]) {
+        if (!this.menuOpen && !this.talking && this.unlockFlags[9]) {
             this.helpRequested = true;
         }
 
@@ -2306,7 +2306,7 @@ public final class GameScreen {
         if (this.menuOpen) {
             this.frameReady = true;
         } else {
-            if (!this.inBattle && !this.levelUpMenu && !this.menuOpen && !this.attacking) {
+            if (!this.inBattle && !this.levelUpMenu && !this.menuOpen && !this.talking) {
                 this.checkPickups();
             }
 
@@ -2338,11 +2338,11 @@ public final class GameScreen {
                         this.pendingReward = this.battle.totalHp;
                     }
                 }
-            } else if (this.attacking) {
+            } else if (this.talking) {
                 if (this.hud.downPressed || this.hud.digitKeysHeld[5] || this.hud.softKeyOneHeld) {
-                    this.lootScroll += 8;
-                    if (this.lootScroll > this.totalLines[this.hoverEnemyType] - this.visibleLines[this.hoverEnemyType]) {
-                        this.attacking = false;
+                    this.textScroll += 8;
+                    if (this.textScroll > this.totalLines[this.hoverTalkText] - this.visibleLines[this.hoverTalkText]) {
+                        this.talking = false;
                     }
 
                     this.hud.softKeyOneHeld = false;
@@ -2352,7 +2352,7 @@ public final class GameScreen {
 
                 if (this.hud.softKeyTwoHeld) {
                     this.hud.softKeyTwoHeld = false;
-                    this.attacking = false;
+                    this.talking = false;
                 }
             } else if (this.levelUpMenu) {
                 // Level-up choices: digit 1 adds 2 base health and refills health, digit 4 adds 1
@@ -2387,21 +2387,21 @@ public final class GameScreen {
             } else {
                 if (this.hud.softKeyOneHeld || this.hud.digitKeysHeld[5]) {
                     // The hover flags were set by drawWorld during the last paint.
-                    if (this.cursorOnMonster) {
+                    if (this.hoverTalkActive) {
                         // Talking to a type 0 object may change unlock flags before its text is
                         // shown.
-                        if (this.setFlagOnUse[this.hoverEnemyIndex] != 0) {
-                            this.unlockFlags[this.setFlagOnUse[this.hoverEnemyIndex]] = true;
+                        if (this.setFlagOnUse[this.hoverTalkId] != 0) {
+                            this.unlockFlags[this.setFlagOnUse[this.hoverTalkId]] = true;
                         }
 
-                        if (this.clearFlagOnUse[this.hoverEnemyIndex] != 0) {
-                            this.unlockFlags[this.clearFlagOnUse[this.hoverEnemyIndex]] = false;
+                        if (this.clearFlagOnUse[this.hoverTalkId] != 0) {
+                            this.unlockFlags[this.clearFlagOnUse[this.hoverTalkId]] = false;
                         }
 
-                        this.lootScroll = 0;
+                        this.textScroll = 0;
                         this.hud.softKeyOneHeld = false;
                         this.hud.digitKeysHeld[5] = false;
-                        this.attacking = true;
+                        this.talking = true;
                     }
 
                     if (this.hoverChest) {

@@ -6,7 +6,7 @@ public class DoorTest {
     private static void talk(GameScreen game, int x, int y) {
         Phone.standAt(game, x, y);
         Phone.press('5');
-        while ((Boolean) Phone.get(game, "attacking")) {
+        while ((Boolean) Phone.get(game, "talking")) {
             Phone.press('5');
         }
     }
