@@ -18,7 +18,7 @@ public final class GameScreen {
     public boolean hoverItem;
     public boolean hoverItemActive;
     public boolean[] unlockFlags;
-    public boolean[] stageDone;
+    public boolean[] healShop;
     public boolean[] typeEnabled;
     public char[] tileType;
     public char[] tileKind;
@@ -89,11 +89,11 @@ public final class GameScreen {
     public boolean menuOpen;
     public int menuState;
     public int inventoryIndex;
-    public int skillIndex;
+    public int stockIndex;
     public int originX;
     public int originY;
-    public boolean slot1Available;
-    public boolean slot2Available;
+    public boolean canBuy;
+    public boolean canSell;
     public SaveData saveData;
     public PlayerStats[] inventory;
     public PlayerStats[] weaponSlots;
@@ -120,9 +120,9 @@ public final class GameScreen {
     public int[] enemyKind;
     public int[] enemyId;
     public int[] enemyFrame;
-    public int[] bonusX;
-    public int[] bonusY;
-    public int[] chestTypeId;
+    public int[] shopX;
+    public int[] shopY;
+    public int[] shopId;
     public int[] chestUsedSlots;
     public int[] chestCursor;
     public PlayerStats[][] chestInventories;
@@ -137,7 +137,7 @@ public final class GameScreen {
     public boolean[] pickupTaken;
     public int pickupCount;
     public boolean paused;
-    public int bonusCount;
+    public int shopCount;
     public int moveStep;
     public SpriteImage tileSprite;
     public int[] gateX;
@@ -736,15 +736,15 @@ public final class GameScreen {
         enemyY = new int[80];
         // Six shops of 18 slots, in the order shops appear in the level's entries.
         chestInventories = new PlayerStats[6][18];
-        bonusX = new int[6];
-        bonusY = new int[6];
-        chestTypeId = new int[6];
+        shopX = new int[6];
+        shopY = new int[6];
+        shopId = new int[6];
         chestUsedSlots = new int[6];
         chestCursor = new int[6];
-        slot1Available = true;
-        slot2Available = false;
-        stageDone = new boolean[6];
-        skillIndex = 0;
+        canBuy = true;
+        canSell = false;
+        healShop = new boolean[6];
+        stockIndex = 0;
         pickupTaken = new boolean[61];
         pickupKind = new int[60];
         pickupX = new int[60];
@@ -1118,14 +1118,14 @@ public final class GameScreen {
         }
 
         // A shop is in reach within triggerRadius, 18 px, of its position.
-        for (index = 0; index < this.bonusCount; ++index) {
-            if (this.playerX >= this.bonusX[index] - this.triggerRadius
-                    && this.playerX <= this.bonusX[index] + this.triggerRadius
-                    && this.playerY >= this.bonusY[index] - this.triggerRadius
-                    && this.playerY <= this.bonusY[index] + this.triggerRadius) {
+        for (index = 0; index < this.shopCount; ++index) {
+            if (this.playerX >= this.shopX[index] - this.triggerRadius
+                    && this.playerX <= this.shopX[index] + this.triggerRadius
+                    && this.playerY >= this.shopY[index] - this.triggerRadius
+                    && this.playerY <= this.shopY[index] + this.triggerRadius) {
                 this.hoverChest = true;
                 this.hoverChestIndex = index;
-                this.hoverChestId = this.chestTypeId[index];
+                this.hoverChestId = this.shopId[index];
             }
         }
 
@@ -1282,7 +1282,7 @@ public final class GameScreen {
 
         enemyCount = 0;
         pickupCount = 0;
-        bonusCount = 0;
+        shopCount = 0;
         map.selectTileSheet(levelIds[levelIndex - 1]);
         // Example: level 6 maps to sheet levelIds[5] = 2, so levelDifficulty = levelThresholds[1]
         // = 159. tryMove accepts only tiles whose value is at most this.
@@ -1326,15 +1326,15 @@ public final class GameScreen {
                 pickupId[pickupCount] = map.entries[entry++];
                 ++pickupCount;
             } else if (tileType[map.entries[entry + 2]] == 8) {
-                bonusX[bonusCount] = map.entries[entry++] * tileSize;
-                bonusY[bonusCount] = map.entries[entry++] * tileSize;
-                chestTypeId[bonusCount] = map.entries[entry++];
-                char stockKind = tileKind[chestTypeId[bonusCount]];
+                shopX[shopCount] = map.entries[entry++] * tileSize;
+                shopY[shopCount] = map.entries[entry++] * tileSize;
+                shopId[shopCount] = map.entries[entry++];
+                char stockKind = tileKind[shopId[shopCount]];
                 // A shop of stock kind 0 holds no stock; in update it opens the heal and potion
-                // menu. Here it only marks stageDone for its index.
+                // menu. Here it only marks healShop for its index.
                 if (stockKind != 0) {
-                    chestUsedSlots[bonusCount] = 0;
-                    chestCursor[bonusCount] = 0;
+                    chestUsedSlots[shopCount] = 0;
+                    chestCursor[shopCount] = 0;
 
                     // the first nine slots are stocked with weapons or armor
                     for (int slot = 0; slot < 18; ++slot) {
@@ -1342,21 +1342,21 @@ public final class GameScreen {
                             // Only slots whose type is not 1 or 2 are rerolled, so unsold stock in
                             // the first nine slots survives a reload. Slots 9 to 17 are always
                             // emptied, and chestUsedSlots restarts at 9.
-                            while (this.chestInventories[this.bonusCount][slot].type != 1 && this.chestInventories[this.bonusCount][slot].type != 2) {
-                                this.chestInventories[this.bonusCount][slot].roll(stockKind);
+                            while (this.chestInventories[this.shopCount][slot].type != 1 && this.chestInventories[this.shopCount][slot].type != 2) {
+                                this.chestInventories[this.shopCount][slot].roll(stockKind);
                             }
 
-                            ++this.chestUsedSlots[this.bonusCount];
+                            ++this.chestUsedSlots[this.shopCount];
                         } else {
-                            this.chestInventories[this.bonusCount][slot].type = 0;
+                            this.chestInventories[this.shopCount][slot].type = 0;
                         }
                     }
 
-                    ++this.bonusCount;
+                    ++this.shopCount;
                     continue;
                 }
-                stageDone[bonusCount] = true;
-                ++bonusCount;
+                healShop[shopCount] = true;
+                ++shopCount;
             } else {
                 this.itemX[this.itemCount] = this.map.entries[entry++] * this.tileSize;
                 this.itemY[this.itemCount] = this.map.entries[entry++] * this.tileSize;
@@ -1600,13 +1600,13 @@ public final class GameScreen {
 
                     if (this.menuState == 13) {
                         lineY = 20;
-                        if (this.slot1Available) {
+                        if (this.canBuy) {
                             this.hud.drawDialogueLineAt(g, 20, 20, 297);
                             this.hud.drawDialogueLine(g, 0, 20, 354, 2);
                             lineY = 20 + this.hud.lineHeight * 2;
                         }
 
-                        if (this.slot2Available) {
+                        if (this.canSell) {
                             this.hud.drawDialogueLineAt(g, 20, lineY, 298);
                             this.hud.drawDialogueLine(g, 0, lineY, 355, 2);
                             lineY += this.hud.lineHeight * 2;
@@ -1619,11 +1619,11 @@ public final class GameScreen {
                     int price;
                     if (this.menuState == 14) {
                         this.drawFrame(g, 12, 10);
-                        this.drawUnit(g, this.chestInventories[this.hoverChestIndex][this.skillIndex]);
+                        this.drawUnit(g, this.chestInventories[this.hoverChestIndex][this.stockIndex]);
                         this.hud.drawText(g, 24, 27, "/");
-                        this.hud.drawNumber(g, 14, 20, this.skillIndex + 1);
+                        this.hud.drawNumber(g, 14, 20, this.stockIndex + 1);
                         this.hud.drawNumber(g, 29, 33, 18);
-                        price = this.chestInventories[this.hoverChestIndex][this.skillIndex].calculateValue(false);
+                        price = this.chestInventories[this.hoverChestIndex][this.stockIndex].calculateValue(false);
                         this.hud.drawDialogueLine(g, -(this.screenWidth >> 1) - 3, (this.screenHeight >> 1) + this.hud.lineHeight * 3 - 16, 468, 8);
                         this.hud.drawNumber(g, (this.screenWidth >> 1) + 40, (this.screenHeight >> 1) + this.hud.lineHeight * 3 - 16, price);
                         this.hud.drawDialogueLine(g, -(this.screenWidth >> 1) - 3, (this.screenHeight >> 1) + this.hud.lineHeight * 4 - 16, 370, 8);
@@ -2050,13 +2050,13 @@ public final class GameScreen {
                                 this.menuState = 17;
                             }
 
-                            if (this.menuState == 13 && this.slot1Available) {
-                                this.skillIndex = 0;
+                            if (this.menuState == 13 && this.canBuy) {
+                                this.stockIndex = 0;
 
                                 // Starts at the first stocked shop slot, but stops at 17 even if
                                 // that slot is empty.
-                                while (this.chestInventories[this.hoverChestIndex][this.skillIndex].type == 0 && this.skillIndex < 17) {
-                                    ++this.skillIndex;
+                                while (this.chestInventories[this.hoverChestIndex][this.stockIndex].type == 0 && this.stockIndex < 17) {
+                                    ++this.stockIndex;
                                 }
 
                                 this.menuState = 14;
@@ -2077,7 +2077,7 @@ public final class GameScreen {
                                 }
                             }
 
-                            if (this.menuState == 13 && this.slot2Available) {
+                            if (this.menuState == 13 && this.canSell) {
                                 this.findFilledSlot();
                                 this.menuState = 15;
                             }
@@ -2089,7 +2089,7 @@ public final class GameScreen {
 
                         if (this.hud.leftPressed) {
                             if (this.menuState == 14) {
-                                this.previousSkillSlot();
+                                this.previousStockSlot();
                             }
 
                             if (this.menuState == 15) {
@@ -2105,7 +2105,7 @@ public final class GameScreen {
 
                         this.hud.rightPressed = false;
                         if (this.menuState == 14) {
-                            this.nextSkillSlot();
+                            this.nextStockSlot();
                         }
 
                         if (this.menuState == 15) {
@@ -2120,11 +2120,11 @@ public final class GameScreen {
                         if (this.menuState == 14) {
                             // Buying needs both enough gold and a free inventory slot. With a full
                             // inventory nothing happens and the state stays 14.
-                            if (this.chestInventories[this.hoverChestIndex][this.skillIndex].calculateValue(false) <= this.gold) {
+                            if (this.chestInventories[this.hoverChestIndex][this.stockIndex].calculateValue(false) <= this.gold) {
                                 if (this.findEmptySlot()) {
-                                    this.gold -= this.chestInventories[this.hoverChestIndex][this.skillIndex].calculateValue(false);
-                                    PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.skillIndex], this.inventory[this.inventoryIndex]);
-                                    this.nextSkillSlot();
+                                    this.gold -= this.chestInventories[this.hoverChestIndex][this.stockIndex].calculateValue(false);
+                                    PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
+                                    this.nextStockSlot();
                                     --this.chestUsedSlots[this.hoverChestIndex];
                                     this.menuState = 16;
                                 }
@@ -2144,14 +2144,14 @@ public final class GameScreen {
                         // The sold item goes into the highest empty shop slot, scanning down from
                         // 17. With no empty shop slot the item is removed from the inventory and
                         // still paid for.
-                        this.skillIndex = 17;
+                        this.stockIndex = 17;
 
-                        while (this.chestInventories[this.hoverChestIndex][this.skillIndex].type != 0 && this.skillIndex > 0) {
-                            --this.skillIndex;
+                        while (this.chestInventories[this.hoverChestIndex][this.stockIndex].type != 0 && this.stockIndex > 0) {
+                            --this.stockIndex;
                         }
 
-                        if (this.chestInventories[this.hoverChestIndex][this.skillIndex].type == 0) {
-                            PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.skillIndex], this.inventory[this.inventoryIndex]);
+                        if (this.chestInventories[this.hoverChestIndex][this.stockIndex].type == 0) {
+                            PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
                             ++this.chestUsedSlots[this.hoverChestIndex];
                         } else {
                             this.inventory[this.inventoryIndex].type = 0;
@@ -2412,13 +2412,13 @@ public final class GameScreen {
                         if (this.tileKind[this.hoverChestId] == 0) {
                             this.menuState = 12;
                         } else {
-                            // & rather than && makes both calls run, so nextSkillSlot always moves
-                            // skillIndex even when the inventory is full. Buying needs a free
+                            // & rather than && makes both calls run, so nextStockSlot always moves
+                            // stockIndex even when the inventory is full. Buying needs a free
                             // inventory slot and another stocked shop slot; selling needs any
                             // filled inventory slot.
-                            this.slot1Available = findEmptySlot() & nextSkillSlot();
-                            this.slot2Available = findFilledSlot();
-                            if (!this.slot2Available && !this.slot1Available) {
+                            this.canBuy = findEmptySlot() & nextStockSlot();
+                            this.canSell = findFilledSlot();
+                            if (!this.canSell && !this.canBuy) {
                                 this.menuState = 16;
                             } else {
                                 this.menuState = 13;
@@ -2713,21 +2713,21 @@ public final class GameScreen {
      * Does the same search over the hovered shop's 18 slots. When a slot is found, chestCursor
      * also advances and wraps to 0 on reaching chestUsedSlots.
      */
-    private boolean nextSkillSlot() {
+    private boolean nextStockSlot() {
         byte searching = 1;
-        int start = this.skillIndex;
-        ++this.skillIndex;
-        if (this.skillIndex == 18) {
-            this.skillIndex = 0;
+        int start = this.stockIndex;
+        ++this.stockIndex;
+        if (this.stockIndex == 18) {
+            this.stockIndex = 0;
         }
 
-        while (this.chestInventories[this.hoverChestIndex][this.skillIndex].type == 0 && searching == 1) {
-            ++this.skillIndex;
-            if (this.skillIndex == 18) {
-                this.skillIndex = 0;
+        while (this.chestInventories[this.hoverChestIndex][this.stockIndex].type == 0 && searching == 1) {
+            ++this.stockIndex;
+            if (this.stockIndex == 18) {
+                this.stockIndex = 0;
             }
 
-            if (this.skillIndex == start) {
+            if (this.stockIndex == start) {
                 searching = 0;
             }
         }
@@ -2770,21 +2770,21 @@ public final class GameScreen {
     /**
      * Backward version for shop slots; chestCursor wraps below 0 to chestUsedSlots - 1.
      */
-    private void previousSkillSlot() {
+    private void previousStockSlot() {
         byte searching = 1;
-        int start = this.skillIndex;
-        --this.skillIndex;
-        if (this.skillIndex == -1) {
-            this.skillIndex = 17;
+        int start = this.stockIndex;
+        --this.stockIndex;
+        if (this.stockIndex == -1) {
+            this.stockIndex = 17;
         }
 
-        while (this.chestInventories[this.hoverChestIndex][this.skillIndex].type == 0 && searching == 1) {
-            --this.skillIndex;
-            if (this.skillIndex == -1) {
-                this.skillIndex = 17;
+        while (this.chestInventories[this.hoverChestIndex][this.stockIndex].type == 0 && searching == 1) {
+            --this.stockIndex;
+            if (this.stockIndex == -1) {
+                this.stockIndex = 17;
             }
 
-            if (this.skillIndex == start) {
+            if (this.stockIndex == start) {
                 searching = 0;
             }
         }

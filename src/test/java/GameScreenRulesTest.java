@@ -51,7 +51,7 @@ public class GameScreenRulesTest {
     public void buyingNeedsEnoughGoldAndAFreeSlot() {
         game.menuOpen = true;
         game.hoverChestIndex = 1;           // the item shop, second on level 1
-        game.skillIndex = 0;
+        game.stockIndex = 0;
         int price = game.chestInventories[1][0].calculateValue(false);
         game.gold = price - 1;
         game.menuState = 14;

@@ -14,11 +14,11 @@ public class ItemShopTest {
         assertEquals(13, game.menuState);
         Phone.press('1');
         assertEquals(14, game.menuState);
-        int first = game.skillIndex;
+        int first = game.stockIndex;
         Phone.press(-4);
-        assertTrue(game.skillIndex != first);
+        assertTrue(game.stockIndex != first);
         Phone.press(-3);
-        assertEquals(first, game.skillIndex);
+        assertEquals(first, game.stockIndex);
         PlayerStats stock = game.chestInventories[game.hoverChestIndex][first];
         int price = stock.calculateValue(false);
         int type = stock.type;
