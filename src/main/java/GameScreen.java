@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,11 +38,11 @@ public final class GameScreen {
     /**
      * Walkable tile threshold per tile sheet 1 to 6.
      */
-    private static int[] levelThresholds = {286, 159, 273, 234, 300, 264};
+    private static int[] walkableLimits = {286, 159, 273, 234, 300, 264};
     /**
      * Tile sheet per level, indexed by level - 1.
      */
-    private static int[] levelIds = {1, 1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 3, 3, 3, 4, 4, 4, 4, 4, 6, 6,
+    private static int[] levelSheets = {1, 1, 1, 1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 3, 3, 3, 4, 4, 4, 4, 4, 6, 6,
             6, 6, 5, 3, 4, 5, 6};
     public DialogueView hud;
     public MapScroller map;
@@ -57,7 +56,7 @@ public final class GameScreen {
     public SpriteImage selectionSprite;
     public SpriteImage weaponSprite;
     public SpriteImage shieldSprite;
-    public SpriteImage menuSprite;
+    public SpriteImage cursorSprite;
     public Font font;
     public int screenWidth;
     public int screenHeight;
@@ -78,7 +77,7 @@ public final class GameScreen {
     public int[] maxHealth;
     public int potionCount;
     public int gold;
-    public int levelDifficulty;
+    public int walkableLimit;
     public int hoverChestId;
     public int hoverChestIndex;
     public int hoverItemId;
@@ -818,7 +817,7 @@ public final class GameScreen {
         this.weaponSprite = new SpriteImage(24029, 4, 1, true);
         this.shieldSprite = new SpriteImage(23600, 4, 1, true);
         this.markerSprite = new SpriteImage(0, 1, 1, true);
-        this.menuSprite = new SpriteImage(28585, 4, 1, true);
+        this.cursorSprite = new SpriteImage(28585, 4, 1, true);
 
         for (int slot = 0; slot < 18; ++slot) {
             this.inventory[slot] = new PlayerStats(this.random);
@@ -1242,13 +1241,13 @@ public final class GameScreen {
 
     /**
      * Resets all per-level lists and refills them from the map entries of levelIndex, which is
-     * 1-based here: levelIds[levelIndex - 1] picks the tile sheet and its walkable threshold.
+     * 1-based here: levelSheets[levelIndex - 1] picks the tile sheet and its walkable threshold.
      */
     private void loadLevel(int levelIndex) {
         // The loading flag, the repaint and the short sleep let the loading screen show while the
         // level is built.
         loading = true;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
 
         GameView.sleep(80);
         int speed = 1;
@@ -1283,10 +1282,10 @@ public final class GameScreen {
         enemyCount = 0;
         pickupCount = 0;
         shopCount = 0;
-        map.selectTileSheet(levelIds[levelIndex - 1]);
-        // Example: level 6 maps to sheet levelIds[5] = 2, so levelDifficulty = levelThresholds[1]
+        map.selectTileSheet(levelSheets[levelIndex - 1]);
+        // Example: level 6 maps to sheet levelSheets[5] = 2, so walkableLimit = walkableLimits[1]
         // = 159. tryMove accepts only tiles whose value is at most this.
-        levelDifficulty = levelThresholds[levelIds[levelIndex - 1] - 1];
+        walkableLimit = walkableLimits[levelSheets[levelIndex - 1] - 1];
         map.loadMap(levelIndex);
         int entry = 0;
         itemCount = 0;
@@ -1387,7 +1386,7 @@ public final class GameScreen {
     /**
      * Moves the player by (dx, dy) only when all of these hold: the target column is from 2 to
      * below mapColumns - 2, the row is from 2 to mapRows - 2, the tileMap value is at most
-     * levelDifficulty (ignored in cheat mode), it is not the tile at lastTileX/lastTileY, and no
+     * walkableLimit (ignored in cheat mode), it is not the tile at lastTileX/lastTileY, and no
      * closed gate stands there. Example with tileSize 16: target (37, 50) is column 2, row 3, the
      * first column allowed.
      */
@@ -1397,7 +1396,7 @@ public final class GameScreen {
         int column = targetX / tileSize;
         int row = targetY / tileSize;
         if (column >= 2 && row >= 2 && (column * tileSize != lastTileX || row * tileSize != lastTileY)) {
-            if (column < map.mapColumns - 2 && row <= map.mapRows - 2 && (map.tileMap[column][row] <= levelDifficulty || cheatMode)) {
+            if (column < map.mapColumns - 2 && row <= map.mapRows - 2 && (map.tileMap[column][row] <= walkableLimit || cheatMode)) {
                 if (gateCount != 0) {
                     for (int gate = 0; gate < gateCount; ++gate) {
                         // A gate blocks while its key flag is true; clearing that flag opens it.
@@ -1694,7 +1693,7 @@ public final class GameScreen {
                 if (this.menuState == 99) {
                     this.drawFrame(g, 12, 10);
 
-                    this.menuSprite.drawFrame(g, 20, 20 + (this.hud.lineHeight + 6) * this.mainMenuIndex, 3);
+                    this.cursorSprite.drawFrame(g, 20, 20 + (this.hud.lineHeight + 6) * this.mainMenuIndex, 3);
                     this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 1 - 5, 6);
                     this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 2 - 5, 7);
                     this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 3 - 5, 8);
@@ -2807,12 +2806,12 @@ public final class GameScreen {
         saveGame(false);
         battleStarting = true;
         frameReady = true;
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         GameView.sleep(50);
         battleStarting = false;
         battleTarget = target;
         battleLevel = map.level;
-        int sheet = levelIds[battleLevel - 1];
+        int sheet = levelSheets[battleLevel - 1];
         map.loadMap(29 + sheet);
         map.setPosition(0, 0);
         // In cheat mode unit 0's derived stats are raised before they are passed on; the next
