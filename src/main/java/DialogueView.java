@@ -27,7 +27,7 @@ public final class DialogueView implements SoundListener {
     public int lineHeight;
     private int digitStep;
     private int digitSpacing;
-    public int lastKey;
+    public int currentMusic;
     public boolean[] digitKeysHeld;
     public boolean leftPressed;
     public boolean softKeyOneHeld;
@@ -36,7 +36,7 @@ public final class DialogueView implements SoundListener {
     public static String locale = null;
     public String playerName;
     public boolean upPressed;
-    public boolean throttleEnabled;
+    public boolean musicEnabled;
     /**
      * Lines are addressed by position, and blank or single-space entries keep the numbering.
      * Inserting or removing an entry shifts every later index.
@@ -54,8 +54,8 @@ public final class DialogueView implements SoundListener {
         this.digitKeysHeld = new boolean[10];
         this.digitSpacing = -2;
         this.playerName = "";
-        this.throttleEnabled = true;
-        this.lastKey = -1;
+        this.musicEnabled = true;
+        this.currentMusic = -1;
         this.screenHeight = height;
         this.screenWidth = width;
         // The value from game takes precedence, then the device property, then "en". After
@@ -254,16 +254,16 @@ public final class DialogueView implements SoundListener {
         this.softKeyTwoHeld = false;
     }
 
-    public final void delayAfterKey(int key) {
-        // Keys 5 and above return at once, with no pause and no update of lastKey.
-        if (key >= 5) {
+    public final void playMusic(int musicId) {
+        // Ids 5 and above return at once, with no pause and no update of currentMusic.
+        if (musicId >= 5) {
             return;
         }
 
-        // lastKey is recorded only while the delay is enabled. The 200 ms sleep blocks the calling
-        // thread.
-        if (this.throttleEnabled) {
-            this.lastKey = key;
+        // No track plays here: currentMusic is recorded only while music is enabled, and the 200 ms
+        // sleep blocks the calling thread.
+        if (this.musicEnabled) {
+            this.currentMusic = musicId;
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) {

@@ -26,7 +26,7 @@ public final class GameScreen {
     public char[] setFlagOnUse;
     public char[] clearFlagOnUse;
     /**
-     * Indexed by level index, including battle maps 30 to 35, and passed to delayAfterKey.
+     * Indexed by level index, including battle maps 30 to 35, and passed to playMusic.
      */
     private static final int[] musicIds = {
         0, 0, 0, 0, 0, 0, 4, 4,
@@ -836,7 +836,7 @@ public final class GameScreen {
         this.saveGame(true);
         this.refreshStats();
         this.paused = false;
-        this.hud.delayAfterKey(musicIds[this.map.level]);
+        this.hud.playMusic(musicIds[this.map.level]);
 
     }
 
@@ -2573,7 +2573,7 @@ public final class GameScreen {
      * Writes the whole game state into saveData. With saveNow false it only refreshes the
      * in-memory copy and sets loadPending, so the next loadGame throws that copy away. With
      * saveNow true the store is deleted, rewritten and flushed. Number slots: 1 is the save
-     * marker, 2 the throttle setting, 3 the level, 4 and 5 the player position, then nine per unit
+     * marker, 2 the music setting, 3 the level, 4 and 5 the player position, then nine per unit
      * from 6 (unit 0 uses 6 to 14, unit 2 ends at 32). Text slots: 1 is the flag string, 2 to 7
      * armor and weapon per unit, 8 to 25 the inventory, 26 the player name. loadGame reads the
      * same layout, so both must change together.
@@ -2612,7 +2612,7 @@ public final class GameScreen {
 
         this.saveData.setText(textIndex++, flags);
         this.saveData.setNumber(numberIndex++, 1971);
-        if (this.hud.throttleEnabled) {
+        if (this.hud.musicEnabled) {
             this.saveData.setNumber(numberIndex++, 1);
         } else {
             this.saveData.setNumber(numberIndex++, 0);
@@ -2844,8 +2844,8 @@ public final class GameScreen {
                 agility[2],
                 potionCount,
                 hud);
-        if (hud.throttleEnabled) {
-            hud.delayAfterKey(musicIds[29 + sheet]);
+        if (hud.musicEnabled) {
+            hud.playMusic(musicIds[29 + sheet]);
         }
 
         inBattle = true;
@@ -2871,8 +2871,8 @@ public final class GameScreen {
         this.map.loadMap(this.battleLevel);
         this.enemyDefeated[this.battleTarget] = true;
         this.centerCamera();
-        if (this.hud.throttleEnabled) {
-            this.hud.delayAfterKey(musicIds[this.battleLevel]);
+        if (this.hud.musicEnabled) {
+            this.hud.playMusic(musicIds[this.battleLevel]);
         }
 
         this.inBattle = false;
@@ -2914,8 +2914,8 @@ public final class GameScreen {
             }
         }
 
-        if (this.hud.throttleEnabled) {
-            this.hud.delayAfterKey(musicIds[targetLevel]);
+        if (this.hud.musicEnabled) {
+            this.hud.playMusic(musicIds[targetLevel]);
         }
 
     }

@@ -240,19 +240,19 @@ public final class GameView extends FullCanvas implements Runnable {
 
 		SaveData saveData = new SaveData();
 
-		// Slot 1 must hold exactly 1971, and slot 2 equal to 0 turns throttle back off.
+		// Slot 1 must hold exactly 1971, and slot 2 equal to 0 turns music back off.
 		if (saveData.getNumber(1) == 1971) { // Unlock value stored in the save data
 			unlocked = true;
-			engine.throttleEnabled = true;
+			engine.musicEnabled = true;
 
 			if (saveData.getNumber(2) == 0) {
-				engine.throttleEnabled = false;
+				engine.musicEnabled = false;
 			}
 		}
 
 		cachesSurface = new MapScroller(176, 208, 8); // Setup MapScroller engine
 
-		engine.delayAfterKey(0);
+		engine.playMusic(0);
 
 		try {
 			while (runningGame) { // Main loop as long as program is running
