@@ -1694,12 +1694,12 @@ public final class GameScreen {
                     this.drawFrame(g, 12, 10);
 
                     this.cursorSprite.drawFrame(g, 20, 20 + (this.hud.lineHeight + 6) * this.mainMenuIndex, 3);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 1 - 5, 6);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 2 - 5, 7);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 3 - 5, 8);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 4 - 5, 9);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 5 - 5, 4);
-                    this.canvas.fadeEffect.drawFrame(g, 45, (this.hud.lineHeight + 6) * 6 - 5, 10);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 1 - 5, 6);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 2 - 5, 7);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 3 - 5, 8);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 4 - 5, 9);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 5 - 5, 4);
+                    this.canvas.menuSprite.drawFrame(g, 45, (this.hud.lineHeight + 6) * 6 - 5, 10);
                 }
             } else {
                 if (this.hoverTalk || this.hoverChest) {

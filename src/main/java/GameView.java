@@ -14,13 +14,13 @@ public final class GameView extends FullCanvas implements Runnable {
 	public boolean visible = true;
 	public SpriteImage cursorSprite;
 	public SpriteImage heroImage;
-	public SpriteImage fadeEffect = null;
-	public MapScroller cachesSurface = null;
+	public SpriteImage menuSprite = null;
+	public MapScroller map = null;
 	public int introTicks = 8;
 	public int creditsScroll;
 	public int frameCount = 0;
 	public boolean gameActive = false;
-	public DialogueView engine = null;
+	public DialogueView hud = null;
 	public boolean unlocked;
 	public boolean fadeOut;
 	public boolean painting;
@@ -36,7 +36,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		cursorSprite = new SpriteImage(28585, 4, 1, true);
 
 		heroImage = new SpriteImage("/gfx/hero.png", 1, 1, true);
-		fadeEffect = new SpriteImage("/gfx/menu.png", 11, 1, true);
+		menuSprite = new SpriteImage("/gfx/menu.png", 11, 1, true);
 	}
 
 	public final void hideNotify() {
@@ -46,14 +46,14 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (engine != null) {
-			engine.keyPressed(keyCode);
+		if (hud != null) {
+			hud.keyPressed(keyCode);
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (engine != null) {
-			engine.keyReleased(keyCode);
+		if (hud != null) {
+			hud.keyReleased(keyCode);
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			return;
 		}
 
-		// Nothing more is drawn until run has created the engine, which the drawing below
+		// Nothing more is drawn until run has created the hud, which the drawing below
 		// dereferences.
 		if (!loaded) {
 			return;
@@ -104,7 +104,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
 
-				engine.drawDialogueLine(g, 0, 0, 376, 3);
+				hud.drawDialogueLine(g, 0, 0, 376, 3);
 				painting = false;
 
 				return;
@@ -124,9 +124,9 @@ public final class GameView extends FullCanvas implements Runnable {
 					if (i == 3) {
 						iconY -= 30;
 					} else if ((i == 0) && unlocked) {
-						fadeEffect.drawFrameAligned(g, 0, iconY, menuIcons[6], 2);
+						menuSprite.drawFrameAligned(g, 0, iconY, menuIcons[6], 2);
 					} else {
-						fadeEffect.drawFrameAligned(g, 0, iconY, menuIcons[i], 2);
+						menuSprite.drawFrameAligned(g, 0, iconY, menuIcons[i], 2);
 					}
 
 					if (phase == i) {
@@ -140,7 +140,7 @@ public final class GameView extends FullCanvas implements Runnable {
 					iconY += 30;
 				}
 
-				engine.drawDialogueLine(g, 1, -1, 392, Graphics.BOTTOM);
+				hud.drawDialogueLine(g, 1, -1, 392, Graphics.BOTTOM);
 			}
 
 			if (phase == 6) {
@@ -148,33 +148,33 @@ public final class GameView extends FullCanvas implements Runnable {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 208);
 
-				fadeEffect.drawFrameAligned(g, 0, 0, 1, 3);
+				menuSprite.drawFrameAligned(g, 0, 0, 1, 3);
 
-				engine.drawDialogueLine(g, 1, -1, 0, Graphics.BOTTOM);
+				hud.drawDialogueLine(g, 1, -1, 0, Graphics.BOTTOM);
 
-				engine.drawDialogueLine(g, -1, -1, 371, Graphics.BOTTOM | Graphics.RIGHT);
+				hud.drawDialogueLine(g, -1, -1, 371, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			if (phase == 10) {
 				// 26 lines from 477 to 502. Scrolling stops once the last one has passed the top,
 				// e.g. font height 12 gives 520 frames.
-				final int offset = 26 * engine.lineHeight + 208;
+				final int offset = 26 * hud.lineHeight + 208;
 
 				if (creditsScroll <= offset) {
 					int y = 0;
 
 					for (int i = 477; i <= 477 + 25; i++) {
-						engine.drawDialogueLine(g, 0, 208 - creditsScroll + y, i, 2);
-						y += engine.lineHeight;
+						hud.drawDialogueLine(g, 0, 208 - creditsScroll + y, i, 2);
+						y += hud.lineHeight;
 					}
 
 					creditsScroll++;
 				} else {
-					engine.drawDialogueLine(g, 0, 40, 405, 2);
-					engine.drawDialogueLine(g, 0, 55, 406, 2);
+					hud.drawDialogueLine(g, 0, 40, 405, 2);
+					hud.drawDialogueLine(g, 0, 55, 406, 2);
 				}
 
-				engine.drawDialogueLine(g, 1, -1, 392, Graphics.BOTTOM);
+				hud.drawDialogueLine(g, 1, -1, 392, Graphics.BOTTOM);
 			}
 
 			if (phase == 20) {
@@ -182,7 +182,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 208);
 
-				engine.drawDialogueLine(g, 0, 8, 381, 2);
+				hud.drawDialogueLine(g, 0, 8, 381, 2);
 
 				int y = 42;
 
@@ -190,8 +190,8 @@ public final class GameView extends FullCanvas implements Runnable {
 				// this phase.
 				if (dialogueIndex < 5) {
 					for (int i = 0; i < 7; i++) {
-						engine.drawDialogueLine(g, 0, y, 426 + (dialogueIndex * 7) + i, 2);
-						y += engine.lineHeight + 3;
+						hud.drawDialogueLine(g, 0, y, 426 + (dialogueIndex * 7) + i, 2);
+						y += hud.lineHeight + 3;
 					}
 				}
 			}
@@ -206,7 +206,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
 					// 12 lines, 18 pixels apart.
 					for (int i = 393; i <= 404; i++) {
-						engine.drawDialogueLineAt(g, 20, y, i);
+						hud.drawDialogueLineAt(g, 20, y, i);
 						y += 18;
 					}
 				}
@@ -230,7 +230,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
 		sleep(400); // ...then wait a bit using timer...
 
-		engine = new DialogueView(176, 208);
+		hud = new DialogueView(176, 208);
 		sleep(200);
 
 		for (int i = 1; i <= 5; i++) {
@@ -243,27 +243,27 @@ public final class GameView extends FullCanvas implements Runnable {
 		// Slot 1 must hold exactly 1971, and slot 2 equal to 0 turns music back off.
 		if (saveData.getNumber(1) == 1971) { // Unlock value stored in the save data
 			unlocked = true;
-			engine.musicEnabled = true;
+			hud.musicEnabled = true;
 
 			if (saveData.getNumber(2) == 0) {
-				engine.musicEnabled = false;
+				hud.musicEnabled = false;
 			}
 		}
 
-		cachesSurface = new MapScroller(176, 208, 8); // Setup MapScroller engine
+		map = new MapScroller(176, 208, 8); // Setup MapScroller engine
 
-		engine.playMusic(0);
+		hud.playMusic(0);
 
 		try {
 			while (runningGame) { // Main loop as long as program is running
 				while (visible) {
-					final boolean select = engine.upPressed | engine.digitKeysHeld[2];
-					final boolean down = engine.downPressed | engine.digitKeysHeld[8];
-					final boolean back = engine.softKeyOneHeld | engine.digitKeysHeld[5];
+					final boolean up = hud.upPressed | hud.digitKeysHeld[2];
+					final boolean down = hud.downPressed | hud.digitKeysHeld[8];
+					final boolean fire = hud.softKeyOneHeld | hud.digitKeysHeld[5];
 
 					switch (phase) {
 					case 0:
-						if (select) {
+						if (up) {
 							phase = 5;
 						}
 						// Down skips item 1 while locked, matching the hidden icon.
@@ -274,7 +274,7 @@ public final class GameView extends FullCanvas implements Runnable {
 								phase = 2;
 							}
 						}
-						if (back) {
+						if (fire) {
 							if (unlocked) {
 								// A black frame is shown and given 80 ms before building GameScreen
 								// blocks this thread.
@@ -282,7 +282,7 @@ public final class GameView extends FullCanvas implements Runnable {
 								repaint();
 								sleep(80);
 
-								currentGame = new GameScreen((176), (208), engine, this, cachesSurface, true);
+								currentGame = new GameScreen((176), (208), hud, this, map, true);
 
 								fadeOut = false;
 								visible = false;
@@ -293,11 +293,11 @@ public final class GameView extends FullCanvas implements Runnable {
 						}
 						break;
 					case 1:
-						if (back) {
+						if (fire) {
 							phase = 6;
 						}
 
-						if (select) {
+						if (up) {
 							phase = 0;
 						}
 						if (down) {
@@ -305,7 +305,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						}
 						break;
 					case 2:
-						if (select) {
+						if (up) {
 							if (unlocked) {
 								phase = 1;
 							} else {
@@ -315,41 +315,41 @@ public final class GameView extends FullCanvas implements Runnable {
 						if (down) {
 							phase = 4;
 						}
-						if (back) {
+						if (fire) {
 							dialogueIndex = 0;
 							phase = 20;
 						}
 						break;
 					case 3:
 					case 4:
-						if (select) {
+						if (up) {
 							phase = 2;
 						}
 						if (down) {
 							phase = 5;
 						}
-						if (back) {
+						if (fire) {
 							phase = 40;
 						}
 						break;
 					case 5: // Exit
-						if (select) {
+						if (up) {
 							phase = 4;
 						}
 						if (down) {
 							phase = 0;
 						}
-						if (back) {
+						if (fire) {
 							runningGame = false;
 							visible = false;
 						}
 						break;
 					case 6:
-						if (engine.softKeyTwoHeld) {
-							engine.softKeyTwoHeld = false;
+						if (hud.softKeyTwoHeld) {
+							hud.softKeyTwoHeld = false;
 							phase = 1;
 						}
-						if (back) {
+						if (fire) {
 							phase = 7;
 						}
 						break;
@@ -358,7 +358,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						repaint();
 						sleep(80);
 
-						currentGame = new GameScreen((176), (208), engine, this, cachesSurface, false);
+						currentGame = new GameScreen((176), (208), hud, this, map, false);
 
 						visible = false;
 						gameActive = true;
@@ -378,7 +378,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						phase = 5;
 						break;
 					case 10:
-						if (back) {
+						if (fire) {
 							phase = 0;
 						}
 						break;
@@ -391,14 +391,14 @@ public final class GameView extends FullCanvas implements Runnable {
 							}
 						}
 
-						if (select) {
+						if (up) {
 							if (dialogueIndex != 0) {
 								dialogueIndex--;
 							}
 						}
 						break;
 					case 40:
-						if (back) {
+						if (fire) {
 							phase = 4;
 						}
 						break;
@@ -406,8 +406,8 @@ public final class GameView extends FullCanvas implements Runnable {
 
 					// Cleared after the switch so one press moves the menu once instead of
 					// repeating every 50 ms tick.
-					engine.softKeyOneHeld = engine.digitKeysHeld[5] = false;
-					engine.upPressed = engine.digitKeysHeld[2] = engine.downPressed = engine.digitKeysHeld[8] = false;
+					hud.softKeyOneHeld = hud.digitKeysHeld[5] = false;
+					hud.upPressed = hud.digitKeysHeld[2] = hud.downPressed = hud.digitKeysHeld[8] = false;
 
 					repaint();
 					sleep(50);
@@ -450,16 +450,16 @@ public final class GameView extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			// On any exception the loop ends: large buffers are released before the save is
 			// flushed and closed, then the app quits.
-			cachesSurface.buffer = null;
+			map.buffer = null;
 
-			for (int i = 0; i < cachesSurface.images.length; i++) {
-				cachesSurface.images[i] = null;
+			for (int i = 0; i < map.images.length; i++) {
+				map.images[i] = null;
 			}
 
-			cachesSurface.data = null;
+			map.data = null;
 			System.gc();
 
-			cachesSurface = null;
+			map = null;
 			System.gc();
 			currentGame.map = null;
 			currentGame.tileSprite = null;
