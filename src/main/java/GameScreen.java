@@ -1935,7 +1935,7 @@ public final class GameScreen {
                             }
 
                             if (index < 18 && this.inventory[index].type == 0) {
-                                PlayerStats.combine(this.inventory[index], this.rewardUnit);
+                                PlayerStats.swap(this.inventory[index], this.rewardUnit);
                             }
                             break;
                         }
@@ -1960,11 +1960,11 @@ public final class GameScreen {
                     if (this.hud.digitKeysHeld[1]) {
                         this.hud.digitKeysHeld[1] = false;
                         if (this.inventory[this.inventoryIndex].type == 2) {
-                            // States 9 to 11 use the same combine call, inventory slot first, with
+                            // States 9 to 11 use the same swap call, inventory slot first, with
                             // an empty slot to take equipment off.
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.armorSlots[0]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.armorSlots[0]);
                         } else if (this.inventory[this.inventoryIndex].type == 1) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.weaponSlots[0]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.weaponSlots[0]);
                         }
 
                         // refreshStats rebuilds the derived stats from base values and equipment
@@ -1976,9 +1976,9 @@ public final class GameScreen {
                     if (this.hud.digitKeysHeld[4] && this.unlockFlags[3]) {
                         this.hud.digitKeysHeld[4] = false;
                         if (this.inventory[this.inventoryIndex].type == 2) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.armorSlots[1]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.armorSlots[1]);
                         } else if (this.inventory[this.inventoryIndex].type == 1) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.weaponSlots[1]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.weaponSlots[1]);
                         }
 
                         this.refreshStats();
@@ -1988,9 +1988,9 @@ public final class GameScreen {
                     if (this.hud.digitKeysHeld[7] && this.unlockFlags[7]) {
                         this.hud.digitKeysHeld[7] = false;
                         if (this.inventory[this.inventoryIndex].type == 2) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.armorSlots[2]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.armorSlots[2]);
                         } else if (this.inventory[this.inventoryIndex].type == 1) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.weaponSlots[2]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.weaponSlots[2]);
                         }
 
                         this.refreshStats();
@@ -2011,7 +2011,7 @@ public final class GameScreen {
                     if (this.armorSlots[index].type == 2 && this.hud.digitKeysHeld[4]) {
                         this.hud.digitKeysHeld[4] = false;
                         if (this.findEmptySlot()) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.armorSlots[index]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.armorSlots[index]);
                             this.refreshStats();
                             this.menuState = 6;
                             break;
@@ -2021,7 +2021,7 @@ public final class GameScreen {
                     if (this.weaponSlots[index].type == 1 && this.hud.digitKeysHeld[6]) {
                         this.hud.digitKeysHeld[6] = false;
                         if (this.findEmptySlot()) {
-                            PlayerStats.combine(this.inventory[this.inventoryIndex], this.weaponSlots[index]);
+                            PlayerStats.swap(this.inventory[this.inventoryIndex], this.weaponSlots[index]);
                             this.refreshStats();
                             this.menuState = 6;
                         }
@@ -2122,7 +2122,7 @@ public final class GameScreen {
                             if (this.chestInventories[this.hoverChestIndex][this.stockIndex].calculateValue(false) <= this.gold) {
                                 if (this.findEmptySlot()) {
                                     this.gold -= this.chestInventories[this.hoverChestIndex][this.stockIndex].calculateValue(false);
-                                    PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
+                                    PlayerStats.swap(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
                                     this.nextStockSlot();
                                     --this.chestUsedSlots[this.hoverChestIndex];
                                     this.menuState = 16;
@@ -2150,7 +2150,7 @@ public final class GameScreen {
                         }
 
                         if (this.chestInventories[this.hoverChestIndex][this.stockIndex].type == 0) {
-                            PlayerStats.combine(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
+                            PlayerStats.swap(this.chestInventories[this.hoverChestIndex][this.stockIndex], this.inventory[this.inventoryIndex]);
                             ++this.chestUsedSlots[this.hoverChestIndex];
                         } else {
                             this.inventory[this.inventoryIndex].type = 0;

@@ -15,7 +15,7 @@ public final class PlayerStats {
 	public int level;
 	public int count;
 	private static int powers[];
-	public int costs[] = {1,2,3,4};
+	public int armorBonusByLevel[] = {1,2,3,4};
 	static{
 		powers = new int[16];
 		powers[1] = 3;
@@ -34,7 +34,7 @@ public final class PlayerStats {
 		powers[14] = 32000;
 		powers[15] = 64000;
 	}
-	public int memberBonus[][] = {
+	public int flagBonus[][] = {
 			{-1,0,0},
 			{-1,1,0},
 			{1,0,4},
@@ -62,10 +62,10 @@ public final class PlayerStats {
 			{0, 10, 8, 6, 7, 5, 0},
 			{0, 7, 9, 20, 20, 20, 0},
 			{0, 0, 0, 0, 0, 0, 100}};
-	public int[] bonusByLevel = {1, 2, 3, 4};
+	public int[] weaponBonusByLevel = {1, 2, 3, 4};
 	public static DialogueView renderer = null;
 	public static Random random = null;
-	public static PlayerStats instance =
+	public static PlayerStats scratch =
 		new PlayerStats(PlayerStats.random);
 	public PlayerStats(Random r){
 		count = 0;
@@ -79,13 +79,12 @@ public final class PlayerStats {
 		type = 0;
 	}
 	// Swaps the contents of the two objects
-	public static void combine (
+	public static void swap (
 			PlayerStats p1, PlayerStats p2){
-		// instance is used as scratch space and is overwritten. Neither argument may be instance
-		// itself, or the swap is lost.
-		instance.copyFrom(p1);
+		// scratch is overwritten. Neither argument may be scratch itself, or the swap is lost.
+		scratch.copyFrom(p1);
 		p1.copyFrom(p2);
-		p2.copyFrom(instance);
+		p2.copyFrom(scratch);
 	}
 	private boolean rollChance(int stat, int tier){
 		// The threshold is a percentage: 100 always passes, 0 never does.
@@ -118,7 +117,7 @@ public final class PlayerStats {
 		}
 		return s;
 	}
-	public final int calculateValue(boolean flag){
+	public final int calculateValue(boolean selling){
 		if(type == 0)
 			return 0;
 		if(type == 4)
@@ -131,9 +130,9 @@ public final class PlayerStats {
 		int firstBonus = 0;
 		for(int i = 0; i < thresholds[0].length; i++){
 			if(flags[i]){
-				firstBonus += memberBonus[i][0];
-				secondBonus += memberBonus[i][1];
-				thirdBonus += memberBonus[i][2];
+				firstBonus += flagBonus[i][0];
+				secondBonus += flagBonus[i][1];
+				thirdBonus += flagBonus[i][2];
 			}
 		}
 		if(type == 1){
@@ -161,13 +160,13 @@ public final class PlayerStats {
 			value -= 2 * powers[-thirdBonus];
 		if(value <= 0)
 			value = 2;
-		if(value < 5 && !flag)
+		if(value < 5 && !selling)
 			value = 5;
-		// As an example, type 1, level 1, with only flag 2 set: 50 + 20*3 + 8*24 = 302. When flag
-		// is false this becomes 453.
-		if(!flag)
+		// As an example, type 1, level 1, with only flag 2 set: 50 + 20*3 + 8*24 = 302. When buying
+		// this becomes 453.
+		if(!selling)
 			value = value * 3 >> 1;
-		if(type == 2 && !flag)
+		if(type == 2 && !selling)
 			value = value * 3 >> 1;
 		return value;
 	}
@@ -209,16 +208,16 @@ public final class PlayerStats {
 		int firstBonus = 0;
 		for(int j = 0; j < statCount; j++)
 			if(flags[j]){
-				firstBonus += memberBonus[j][0];
-				valueH += memberBonus[j][1];
-				valueG += memberBonus[j][2];
+				firstBonus += flagBonus[j][0];
+				valueH += flagBonus[j][1];
+				valueG += flagBonus[j][2];
 			}
 		if(type == 1){
-			valueF += firstBonus + bonusByLevel[level];
+			valueF += firstBonus + weaponBonusByLevel[level];
 			valueE = 0;
 		}
 		if(type == 2){
-			valueE += firstBonus + costs[level];
+			valueE += firstBonus + armorBonusByLevel[level];
 			valueF = 0;
 		}
 	}
