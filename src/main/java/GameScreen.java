@@ -1292,7 +1292,7 @@ public final class GameScreen {
         gateCount = 0;
 
         // each map entry is x, y and tile id
-        for (int count = 0; count < map.byteposition; ++count) {
+        for (int count = 0; count < map.entryCount; ++count) {
             // Gates keep tile coordinates because tryMove compares them with column and row; every
             // other kind is converted to pixels by tileSize. Capacity is 20 gates, 80 enemies, 60
             // pickups, 6 shops and 80 items; one more throws ArrayIndexOutOfBoundsException.

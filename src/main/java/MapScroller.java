@@ -41,11 +41,11 @@ public final class MapScroller {
 		int value;
 		value = 0;
 		if(low < 0)
-			value = 256 + (int)low;
+			value = 256 + low;
 		else
 			value = low;
 		int result;
-		result = value + ((int)high << 8);
+		result = value + (high << 8);
 		return (short)result;
 	}
 	public MapScroller(int w, int h, int tsize) {
@@ -91,8 +91,8 @@ public final class MapScroller {
 					// The new bottom row goes into the slot that the row leaving at the top frees.
 					// That slot is viewRow % rowsPerBuffer.
 					drawTile(col, row,
-							((int) (tileMap[i + viewColumn][viewRow
-							+ rowsPerBuffer]))
+							tileMap[i + viewColumn][viewRow
+							+ rowsPerBuffer]
 							);
 					col++;
 					col %= columnsPerBuffer;
@@ -128,8 +128,8 @@ public final class MapScroller {
 				int col = (viewColumn - 1) % columnsPerBuffer;
 				for(int i = 0; i < rowsPerBuffer; i++){
 					drawTile(col, row,
-							((int) (tileMap[viewColumn - 1][viewRow
-									+ i])));
+							tileMap[viewColumn - 1][viewRow
+									+ i]);
 					row++;
 					row %= rowsPerBuffer;
 				}
@@ -165,31 +165,31 @@ public final class MapScroller {
 				int l;
 				for(l = 0; l < mapColumns; l++){
 					// Each tile is a 2-byte value with the low byte first.
-					tileMap[l][j] = (short)makeShort(data[k],data[k+1]);
+					tileMap[l][j] = makeShort(data[k],data[k+1]);
 					k+=2;
 				}
 			}
 			in.readFully(data, 0, 2);
 			// The entry count is stored high byte first, the reverse of the tile order. It must
 			// not exceed 80 to fit in entries.
-			short count = (short)makeShort(data[1],data[0]);
+			short count = makeShort(data[1],data[0]);
 			System.out.println("word"+count);
-			byteposition = 0;
+			entryCount = 0;
 			for(int n = 0; n < count; n++){
 				in.readFully(data, 0, 3);
-				entries[byteposition++] = (short)makeShort(data[0],(byte)0);
-				entries[byteposition++] = (short)makeShort(data[1],(byte)0);
-				entries[byteposition++] = (short)(makeShort(data[2],(byte)0)-61);
+				entries[entryCount++] = makeShort(data[0],(byte)0);
+				entries[entryCount++] = makeShort(data[1],(byte)0);
+				entries[entryCount++] = (short)(makeShort(data[2],(byte)0)-61);
 			}
 			in.close();
 		} catch(IOException e){
 			System.out.println("LoadMap Exception: " + e);
 		}
 		// This turns the number of shorts written into the number of 3-value entries read.
-		byteposition/=3;
+		entryCount/=3;
 	}
 	public short entries[] = new short[80*3];
-	public int byteposition;
+	public int entryCount;
 	public final void selectTileSheet(int sheet){
 		if(tileSheet == sheet)
 			return;
@@ -265,8 +265,8 @@ public final class MapScroller {
 				int col = viewColumn % columnsPerBuffer;
 				for(int n = 0; n < rowsPerBuffer; n++){
 					drawTile(col, row,
-							((int) (tileMap[viewColumn
-							+ columnsPerBuffer][viewRow + n]))
+							tileMap[viewColumn
+							+ columnsPerBuffer][viewRow + n]
 							);
 					row++;
 					row %= rowsPerBuffer;
@@ -294,7 +294,7 @@ public final class MapScroller {
 		for(int k = 0; k < rowsPerBuffer; k++){
 			for(int l = 0; l < columnsPerBuffer; l++){
 				drawTile(col, row,
-						((int) (tileMap[l + viewColumn][k+viewRow])));
+						tileMap[l + viewColumn][k+viewRow]);
 				// After a full row, col has wrapped back to its starting slot.
 				col++;
 				col %= columnsPerBuffer;
@@ -313,8 +313,8 @@ public final class MapScroller {
 				int row = (viewRow - 1) % rowsPerBuffer;
 				for(int n = 0; n < columnsPerBuffer; n++){
 					drawTile(col, row,
-							((int) (tileMap[viewColumn + n][viewRow
-							- 1]))
+							tileMap[viewColumn + n][viewRow
+							- 1]
 							);
 					col++;
 					col %= columnsPerBuffer;

@@ -21,7 +21,7 @@ public class MapScrollerTest {
         assertEquals(5, map.tileMap[2][0]);
         assertEquals(7, map.tileMap[0][1]);
         assertEquals(256, map.tileMap[1][1]);
-        assertEquals(2, map.byteposition);
+        assertEquals(2, map.entryCount);
         short[] entries = new short[6];
         System.arraycopy(map.entries, 0, entries, 0, 6);
         assertArrayEquals(new short[] {1, 1, 181, 2, 0, 0}, entries);
