@@ -282,7 +282,7 @@ public final class GameView extends FullCanvas implements Runnable {
 								repaint();
 								sleep(80);
 
-								currentGame = new GameScreen((176), (208), hud, this, map, true);
+								currentGame = new GameScreen(176, 208, hud, this, map, true);
 
 								fadeOut = false;
 								visible = false;
@@ -358,7 +358,7 @@ public final class GameView extends FullCanvas implements Runnable {
 						repaint();
 						sleep(80);
 
-						currentGame = new GameScreen((176), (208), hud, this, map, false);
+						currentGame = new GameScreen(176, 208, hud, this, map, false);
 
 						visible = false;
 						gameActive = true;
