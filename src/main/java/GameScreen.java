@@ -1434,7 +1434,7 @@ public final class GameScreen {
             }
 
             // In battle the layout keeps the map above y = 150 and puts a bordered panel below for
-            // battle.render.
+            // battle.paint.
             if (this.inBattle) {
                 if (this.map != null) {
                     this.map.paint(g, 0, 0);
