@@ -22,6 +22,12 @@ public class BattleSceneTest {
                 false, 0, 0, 0, 0, 0, false, 0, 0, 0, 0, 0, 5, keys);
     }
 
+    private void ticks(int n) {
+        for (int tick = 0; tick < n; tick++) {
+            battle.update();
+        }
+    }
+
     private boolean runUntilHeroIsBack() {
         for (int tick = 0; tick < 500; tick++) {
             boolean over = battle.update();
@@ -81,17 +87,13 @@ public class BattleSceneTest {
         keys.digitKeysHeld[0] = false;
         assertEquals(4, battle.bombCount);
         assertEquals(8, battle.actionState[0]);
-        for (int tick = 0; tick < 15; tick++) {
-            battle.update();
-        }
+        ticks(15);
         assertEquals(4, battle.hp[0]);
 
         keys.downPressed = true;
         battle.update();
         keys.downPressed = false;
-        for (int tick = 0; tick < 20; tick++) {
-            battle.update();
-        }
+        ticks(20);
         assertEquals(0, battle.hp[0]);
         assertEquals(4, battle.hp[1]);
         assertEquals(0, battle.heroType[1]);
@@ -99,9 +101,7 @@ public class BattleSceneTest {
         keys.upPressed = true;
         battle.update();
         keys.upPressed = false;
-        for (int tick = 0; tick < 20; tick++) {
-            battle.update();
-        }
+        ticks(20);
         assertEquals("back in the top lane", 4, battle.hp[0]);
     }
 }
