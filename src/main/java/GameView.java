@@ -213,9 +213,9 @@ public final class GameView extends FullCanvas implements Runnable {
 			}
 		}
 
-		GameScreen game = currentGame;
-		if (gameActive && (game != null)) {
-			game.paint(g);
+		GameScreen screen = currentGame;
+		if (gameActive && (screen != null)) {
+			screen.paint(g);
 		}
 
 		painting = false;
